@@ -1,0 +1,79 @@
+package com.belberex.bebops;
+
+import android.os.AsyncTask;
+
+import com.belberex.bebops.model.Promo;
+import com.zenrodor.MyLog;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+class PromoPreviewTask extends AsyncTask {
+
+	PromoPreviewTask(final Main main) {
+		this.main = main;
+	}
+
+    protected Object doInBackground(Object aobj[]){
+        return downloadPromoPreview((Promo[])aobj);
+    }
+
+    protected void onPostExecute(Object obj)
+    {
+    	onPromoPreviewFinished((Boolean)obj);
+    }
+
+
+    protected Boolean downloadPromoPreview(Promo promoArray[]){
+    	FileOutputStream fileoutputstream;
+    	InputStream inputstream;
+   		try{
+   	    	promo = promoArray[0];
+   	    	 
+   	    	URL url = new URL(AppSettings.urlBase + "b" + promo.promoIdentifier + "_promo.png");
+   	    	MyLog.d("PREVIEW PROMO:" + url.toString());
+   	    	URLConnection urlconnection = url.openConnection();
+   	    	urlconnection.connect();
+   	    	 
+   	    	inputstream = new BufferedInputStream(url.openStream());
+   	    	 
+	   	    String local = AppSettings.dataRoot.getAbsolutePath() + "/b" + promo.promoIdentifier + "v" + promo.promoVersion + "_promo.png";
+	   	    File tempFile = new File(local);
+	   	    fileoutputstream = new FileOutputStream(tempFile);
+	   	    	 
+	   	    byte abyte0[] = new byte[1024];
+	   	    do{
+	   	    	int bytesRead = inputstream.read(abyte0);
+	   	    	if (bytesRead == -1)
+	   	    		break;
+	   	    	fileoutputstream.write(abyte0, 0, bytesRead);
+	   	    }while(true);
+	   	    	 
+	   	    fileoutputstream.flush();
+	   	    fileoutputstream.close();
+	   	    inputstream.close();
+
+	   	    return true;
+      		 
+   		 }catch (Exception e){
+   			e.printStackTrace();
+   			return false;
+   		 }
+     }
+
+    protected void onPromoPreviewFinished(Boolean finished){
+        super.onPostExecute(finished);
+        if(finished){
+	    	AppSettings.dbManager.setPromoVersion(promo.promoIdentifier, promo.promoVersion);
+    	}
+    }
+
+    private Promo promo;
+
+    final Main main;
+
+}

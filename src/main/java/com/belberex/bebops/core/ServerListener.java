@@ -1,0 +1,7 @@
+package com.belberex.bebops.core;
+
+public interface ServerListener {
+
+	public void ServerEvent(ServerManager.QueueEntry qe);
+
+}

@@ -1,0 +1,243 @@
+package com.belberex.bebops.stage;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Timer;
+
+/**
+ * Up to nine looping players are kept in time with a primary player. While a primary exists, a
+ * timer task runs every 66 ms, about 15 times a second.
+ */
+public class MPSoundManager {
+	
+	public MediaPlayer[] players;
+	public float[] volumes;
+	private boolean[] active;
+	private Timer timer;
+	int cursor;
+	int slot;
+	int primaryIndex;
+	float duration;
+	MPSoundManagerListener listener;
+
+	public MPSoundManager(MPSoundManagerListener listener){
+		this.players = new MediaPlayer[9];
+		this.volumes = new float[9];
+		this.active = new boolean[9];
+		this.cursor = 0;
+		this.slot = 0;
+		this.primaryIndex = -1;
+		this.listener = listener;
+		
+		for(int i =0; i< 9; i++){
+			MediaPlayer mp = new MediaPlayer();
+			mp.setLooping(true);
+			// Prepare runs asynchronously. The new player seeks to the primary's position and
+			// starts only once the seek completes.
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					// Holds the duration of whichever player prepared last.
+					duration = mp.getDuration();
+					mp.seekTo(getPosition());
+				}
+			});
+			mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+				@Override
+				public void onSeekComplete(MediaPlayer mp) {
+					mp.setLooping(true);
+					mp.start();
+				}
+			});
+
+			players[i] = mp;
+		}
+		
+		timer = new Timer();
+	}
+	
+	public void changeSound(File file, int index){
+		// stop then reset puts the player back in the idle state that setDataSource needs.
+		this.stop(index);
+		
+		try {
+			players[index].setDataSource(file.getAbsolutePath());
+			players[index].prepareAsync();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void changeSound(AssetFileDescriptor afd, int index) {
+		this.stop(index);
+		
+		try {
+			players[index].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			players[index].prepareAsync();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void addSound(File file, int index){
+
+		try {
+			// A slot must already be idle (new or stopped) before setDataSource is called.
+			active[index] = true;
+			
+			players[index].setDataSource(file.getAbsolutePath());
+			players[index].prepareAsync();
+			players[index].setVolume(0.7f, 0.7f);
+			volumes[index] = 0.7f;
+
+			// Only the first added sound becomes primary and starts the timer.
+			if(primaryIndex == -1){
+				primaryIndex = index;
+				SoundFrameTask sft = new SoundFrameTask(this);
+				
+				// A cancelled Timer cannot be rescheduled, so removeSound leaves it null and a new
+				// one is made here.
+				if(timer == null){
+					timer = new Timer();
+				}
+				
+				timer.scheduleAtFixedRate(sft, 0, 66);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void addSound(AssetFileDescriptor afd, int index){
+
+		try {
+			active[index] = true;
+
+			players[index].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			players[index].prepareAsync();
+			players[index].setVolume(0.7f, 0.7f);
+			volumes[index] = 0.7f;
+
+			if(primaryIndex == -1){
+				primaryIndex = index;
+				SoundFrameTask sft = new SoundFrameTask(this);
+
+				if(timer == null){
+					timer = new Timer();
+				}
+
+				timer.scheduleAtFixedRate(sft, 0, 66);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void removeSound(int index){
+		this.stop(index);
+		
+		// The first player still playing becomes primary. If none is playing, the timer stops.
+		if(primaryIndex == index){
+			boolean isPlaying = false;
+			
+			for(int i = 0; i<9; i++){
+				if(players[i].isPlaying() ){
+					isPlaying = true;
+					primaryIndex = i;
+					break;
+				}
+			}
+			
+			if(!isPlaying){
+				timer.cancel();
+				timer = null;
+				primaryIndex = -1;
+			}
+		}
+	}
+	
+	public void play(int index){
+		if(index != -1){
+			// Playback resumes through the seek-complete listener.
+			players[index].seekTo(getPosition());
+		}
+	}
+
+	public void stop(int index){
+		if(index != -1){
+			active[index] = false;
+			players[index].stop();
+			players[index].reset();
+		}
+	}
+	
+	public void stopAll(){
+		for(int i = 0; i<9; i++){
+			this.stop(i);
+		}
+	}
+	
+	public void destroy(){
+		if(timer != null){
+			timer.cancel();			
+		}
+	}
+	
+	public void resumerAll(){
+
+		this.play(primaryIndex);
+		
+		for(int i =0; i<9; i++){
+			if(active[i]){
+				if(i != primaryIndex){
+					this.play(i);
+				}
+			}
+		}
+	}
+
+	public void pauseAll(){
+		for(int i = 0; i<9; i++){
+			if(players != null && players[i] != null){
+				if(players[i].isPlaying() ){
+					players[i].pause();
+				}	
+			}
+		}
+	}
+	
+	public void setVolume(float volume, int index){
+		if(index != -1){
+			this.volumes[index] = volume;
+			players[index].setVolume(volume, volume);
+		}
+	}
+	
+	public float getVolume(int index){
+		if(index == -1){
+			return 0;
+		}
+		
+		return this.volumes[index];
+	}
+
+	public int getPosition(){
+		if(primaryIndex != -1){
+			// Returns 0 whenever there is no primary or it is not playing.
+			return players[primaryIndex].isPlaying() ? players[primaryIndex].getCurrentPosition() : 0;
+		}
+
+		return 0;
+	}
+	
+	public int getDuration(){
+		return players[primaryIndex].isPlaying() ? players[primaryIndex].getDuration() : 0;
+	}
+	
+	public interface MPSoundManagerListener{
+		public void onSoundFrameTick(int position);
+	}
+}
