@@ -134,7 +134,7 @@ public class LightsManager {
             			sequentialFill();
             		}
             	});
-
+	            break;
 	        case 1 :
 	            handler.post( new Runnable() {
             		public void run() {

@@ -1,0 +1,6 @@
+package com.zenrodor.TouchImage;
+
+public interface TouchImageListener {
+
+	void didStopTouching();
+}

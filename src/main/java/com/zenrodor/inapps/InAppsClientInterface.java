@@ -1,0 +1,6 @@
+package com.zenrodor.inapps;
+
+public interface InAppsClientInterface {
+
+	void onInAppsResponse(InAppsOperation operation);
+}
