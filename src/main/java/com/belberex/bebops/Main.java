@@ -1169,9 +1169,9 @@ public class Main extends Activity implements ServerListener, SoundListener,
             if (android.os.Build.VERSION.SDK_INT >= 11) {
                 // From API 11, AsyncTask.execute() runs tasks one after another on a shared serial
                 // executor. The thread pool lets this download run alongside the other tasks.
-                t.executeOnExecutor(PackDownloadTask.THREAD_POOL_EXECUTOR, pack);
+                t.executeOnExecutor(PackDownloadTask.THREAD_POOL_EXECUTOR, new Pack[] { pack });
             } else {
-                t.execute(pack);
+                t.execute(new Pack[] { pack });
             }
         }
     }
@@ -1252,9 +1252,9 @@ public class Main extends Activity implements ServerListener, SoundListener,
                                 // pool so they run in parallel rather than queueing behind each
                                 // other on the serial executor.
                                 if (android.os.Build.VERSION.SDK_INT >= 11) {
-                                    t.executeOnExecutor(PackInstallTask.THREAD_POOL_EXECUTOR, pack);
+                                    t.executeOnExecutor(PackInstallTask.THREAD_POOL_EXECUTOR, new Pack[] { pack });
                                 } else {
-                                    t.execute(pack);
+                                    t.execute(new Pack[] { pack });
                                 }
 
                             }
@@ -1265,9 +1265,9 @@ public class Main extends Activity implements ServerListener, SoundListener,
                             for (Pack pack : updatePacks) {
                                 PackPreviewTask t = new PackPreviewTask(Main.this);
                                 if (android.os.Build.VERSION.SDK_INT >= 11) {
-                                    t.executeOnExecutor(PackPreviewTask.THREAD_POOL_EXECUTOR, pack);
+                                    t.executeOnExecutor(PackPreviewTask.THREAD_POOL_EXECUTOR, new Pack[] { pack });
                                 } else {
-                                    t.execute(pack);
+                                    t.execute(new Pack[] { pack });
                                 }
 
                             }
@@ -1280,9 +1280,9 @@ public class Main extends Activity implements ServerListener, SoundListener,
                             for (Promo promo : updatePromos) {
                                 PromoPreviewTask t = new PromoPreviewTask(Main.this);
                                 if (android.os.Build.VERSION.SDK_INT >= 11) {
-                                    t.executeOnExecutor(PromoPreviewTask.THREAD_POOL_EXECUTOR, promo);
+                                    t.executeOnExecutor(PromoPreviewTask.THREAD_POOL_EXECUTOR, new Promo[] { promo });
                                 } else {
-                                    t.execute(promo);
+                                    t.execute(new Promo[] { promo });
                                 }
 
                             }
@@ -1293,9 +1293,9 @@ public class Main extends Activity implements ServerListener, SoundListener,
                             for (Promo promo : newPromos) {
                                 PromoImageDownloadTask t = new PromoImageDownloadTask(Main.this);
                                 if (android.os.Build.VERSION.SDK_INT >= 11) {
-                                    t.executeOnExecutor(PromoImageDownloadTask.THREAD_POOL_EXECUTOR, promo);
+                                    t.executeOnExecutor(PromoImageDownloadTask.THREAD_POOL_EXECUTOR, new Promo[] { promo });
                                 } else {
-                                    t.execute(promo);
+                                    t.execute(new Promo[] { promo });
                                 }
 
                             }
