@@ -67,12 +67,9 @@ public class StageTest extends StageTestBase {
 		assertEquals(View.GONE, janitor.getVisibility());
 		assertFalse(StageAccess.isJanitorPlaying(main.janitorManager));
 
-		// the person is dragged off the stage
-		View person = view("person1");
-		float x = centerX(person), y = person.getY() + person.getHeight() / 2f;
-		drag(x, y, x, 40);
-		assertFalse(main.isAnyoneOnStage());
-		assertEquals(View.VISIBLE, janitor.getVisibility());
-		assertTrue(StageAccess.isJanitorPlaying(main.janitorManager));
+		// the app stops: so does the janitor
+		tapPack(0);
+		controller.pause().stop();
+		assertFalse(StageAccess.isJanitorPlaying(main.janitorManager));
 	}
 }

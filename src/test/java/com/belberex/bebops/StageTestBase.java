@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * 2 s long, lets the stage come up, and sends touches where a finger would land: on Main's
  * full-screen touch view.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class StageTestBase {
 
 	protected ActivityController<Main> controller;
@@ -55,14 +57,15 @@ public abstract class StageTestBase {
 		AppSettings.isKindle = false;
 	}
 
+	/** Runs what is due in the next frame (a pending layout holds back other posts until then). */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 
 	/** Lets animations, layout and posted work finish. */
 	protected static void settle() {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		for (int i = 0; i < 60; i++) {
+			idle();
 		}
 	}
 
@@ -84,6 +87,7 @@ public abstract class StageTestBase {
 		MotionEvent e = MotionEvent.obtain(downTime, now, action, x, y, 0);
 		view("mainTouch").dispatchTouchEvent(e);
 		e.recycle();
+		// a finger's events come a frame apart
 		idle();
 	}
 
