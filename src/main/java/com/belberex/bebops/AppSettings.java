@@ -45,6 +45,7 @@ public class AppSettings {
 	public static String pushDisplayMessageAction = "com.belberex.bebops.DISPLAY_MESSAGE";
 
 	public static String urlBase = "http://www.studio.example/CDN/bebops/";
+	public static String urlFeedback = "http://203.0.113.10/API/Feedback/message.php";
 
 	public static boolean isKindle = false;
 

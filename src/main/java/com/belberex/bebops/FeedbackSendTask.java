@@ -28,7 +28,7 @@ class FeedbackSendTask extends AsyncTask {
     @SuppressWarnings("unchecked")
     protected Boolean sendFeedback(HashMap data[]){
    		try{
-   	    	 String response = Settings.postJson("http://203.0.113.10/API/Feedback/message.php", data[0]);
+   	    	 String response = Settings.postJson(AppSettings.urlFeedback, data[0]);
    	    	 MyLog.d(response);
    	    	 if(response.contains("result:\"nok\""))
    	    		 return false;

@@ -811,6 +811,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
         if (!settings.contains("isFirst")) {
             JSONObject json = (JSONObject) JSONValue.parse(getResources().openRawResource(AppSettings.getIDRaw("setup")));
             ConfigUtils.initDB(json, settings);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.EMPTY, Main.this, Tips.class));
         }
 
         soundManager = new MPSoundManager(this);

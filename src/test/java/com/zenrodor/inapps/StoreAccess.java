@@ -1,7 +1,7 @@
 package com.zenrodor.inapps;
 
 /**
- * Test code alone sets the billing stand-in to paid, or gives the user an owned item.
+ * Test code alone sets the Google Play billing stand-in to paid, or gives the user an owned item.
  */
 public class StoreAccess {
 
@@ -10,5 +10,9 @@ public class StoreAccess {
 		if (!paid) {
 			IabHelper.owned.clear();
 		}
+	}
+
+	public static void ownOnGooglePlay(String sku) {
+		IabHelper.owned.add(sku);
 	}
 }
