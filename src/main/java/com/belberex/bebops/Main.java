@@ -35,6 +35,7 @@ import com.belberex.bebops.core.PackUtils;
 import com.belberex.bebops.core.ServerListener;
 import com.belberex.bebops.core.ServerManager;
 import com.belberex.bebops.core.ServerManager.QueueEntry;
+import com.belberex.bebops.core.TopExceptionHandler;
 import com.belberex.bebops.model.Pack;
 import com.belberex.bebops.model.Promo;
 import com.belberex.bebops.model.Sample;
@@ -142,6 +143,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
         Main.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
         AppSettings.context = this;
+        Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler());
         AppSettings.font = Typeface.createFromAsset(getAssets(), "russa.ttf");
         AppSettings.sendAnalyticsView(this, "Stage");
 

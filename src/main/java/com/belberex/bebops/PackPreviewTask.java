@@ -66,12 +66,12 @@ class PackPreviewTask extends AsyncTask {
    	    	 fileoutputstream.close();
    	    	 inputstream.close();
 
+   	    	 Decompress dec = new Decompress(local, AppSettings.dataRoot.getAbsolutePath() + "/p" + pack.packIdentifier + "v" + pack.packVersion +  "/", null, pack.packIdentifier);
+   	    	 dec.unzip();
+   	    	 File arquivo = new File(dirString);
+   	    	 arquivo.delete();
+
    	    	 if(AppSettings.dbManager.getBuy(pack.packIdentifier)){
-   	    		 Decompress dec = new Decompress(local, AppSettings.dataRoot.getAbsolutePath() + "/p" + pack.packIdentifier + "v" + pack.packVersion +  "/", null, pack.packIdentifier);
-   	    		 dec.unzip();
-   	    		 File arquivo = new File(dirString);
-   	    		 arquivo.delete();
-   	    		 
    	    		 url = new URL(AppSettings.urlBase + "p" + pack.packIdentifier + ".zip");
    	    		 MyLog.d("FULL PACK:" + url.toString());
    		    	 urlconnection = url.openConnection();

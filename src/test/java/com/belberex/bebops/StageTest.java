@@ -21,7 +21,7 @@ public class StageTest extends StageTestBase {
 	@Test
 	public void firstRunSeedsTheDatabaseShowsEveryPackAndAsksForTheConfig() {
 		assertEquals("Street Band", AppSettings.dbManager.getPack(1).packTitle);
-		assertEquals(4, AppSettings.dbManager.getPack(1).packSamples.size());
+		assertEquals(13, AppSettings.dbManager.getPack(1).packSamples.size());
 		assertEquals(1, AppSettings.dbManager.getPromoByInApp("com.belberex.bebops.b1").promoIdentifier);
 		assertEquals(1, main.getSharedPreferences("settings", 0).getInt("config_version", 0));
 
@@ -39,7 +39,7 @@ public class StageTest extends StageTestBase {
 	public void aPackTapFillsTheSampleRowAndASwipeBackShowsThePacks() {
 		tapPack(0);
 		assertEquals(1, AppSettings.currentPack);
-		assertEquals(4, group("scrollPanelSamples").getChildCount());
+		assertEquals(13, group("scrollPanelSamples").getChildCount());
 		assertEquals(3, group("scrollPanelSamples").getChildAt(2).getId());
 		assertEquals(0f, view("scrollSamples").getX(), 0.5f);
 		assertEquals(View.VISIBLE, view("samplesLock").getVisibility());

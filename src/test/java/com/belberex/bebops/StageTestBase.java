@@ -29,11 +29,13 @@ public abstract class StageTestBase {
 	protected ActivityController<Main> controller;
 	protected Main main;
 	private long downTime;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	@Before
 	public void startStage() throws Exception {
 		// animations move on only as the test advances the clock, so a touch takes no time
 		ShadowChoreographer.setPaused(true);
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
@@ -49,6 +51,7 @@ public abstract class StageTestBase {
 	@After
 	public void resetAppSettings() {
 		controller.pause().stop().destroy();
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 		AppSettings.dbManager = null;
 		AppSettings.packs.clear();
 		AppSettings.packsByInApp.clear();
@@ -67,6 +70,15 @@ public abstract class StageTestBase {
 		for (int i = 0; i < 60; i++) {
 			idle();
 		}
+	}
+
+	/** Waits, running the main looper, until background work makes the condition true. */
+	protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		org.junit.Assert.assertTrue(condition.getAsBoolean());
 	}
 
 	/** Lets the timer threads tick against the current clock, then runs what they posted. */

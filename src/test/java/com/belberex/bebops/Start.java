@@ -32,10 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import standin.StandInServer;
+
 /**
- * The start command: runs the app in its host, Robolectric, as Android would start it, lets the
- * stage come up, writes target/stage.png and prints the packs in the row. It does the host's part
- * only: it tells Robolectric's MediaPlayer how long each of the app's sounds is.
+ * The start command: runs the app in its host, Robolectric, as Android would start it, with the
+ * stand-in servers from stubs/ on this machine, lets the stage come up, writes target/stage.png and
+ * prints the packs in the row. It does the host's part only: it tells Robolectric's MediaPlayer how
+ * long each of the app's sounds is, and points the feedback address at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -44,6 +47,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		StandInServer server = new StandInServer().start(80);
+		AppSettings.urlFeedback = "http://127.0.0.1/API/Feedback/message.php";
 		final Map<DataSource, Integer> lengths = new HashMap<DataSource, Integer>();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (String dir : new String[] { "", "p1v1" }) {
@@ -76,9 +81,11 @@ public class Start {
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-		// the janitor's timer draws his frame for the sound's new position
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		// the store's answer installs new packs; the janitor's timer draws his frame
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 
 		View window = main.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -93,6 +100,7 @@ public class Start {
 		for (int i = 0; i < row.getChildCount(); i++) {
 			System.out.println("pack " + row.getChildAt(i).getId() + ": " + AppSettings.packs.get(row.getChildAt(i).getId()).packTitle);
 		}
+		server.stop();
 	}
 
 	private static Integer findDownloaded(File dir, DataSource dataSource) {
