@@ -1,13 +1,15 @@
 // Stand-in for the Google Play in-app billing helper: no store is reached, and it answers as for a
 // user who has paid for nothing. Setup succeeds, nothing is owned, no product has details, and a
-// purchase flow ends in a failure result. Only code among the tests sets paid or owned.
+// purchase flow ends in a failure result. Only code among the tests sets paid, owned or prices.
 package com.zenrodor.inapps;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class IabHelper {
 
@@ -19,6 +21,8 @@ public class IabHelper {
 	static boolean paid = false;
 	/** The SKUs the user owns. */
 	static final List<String> owned = new ArrayList<String>();
+	/** The products that have details, with their price text. */
+	static final Map<String, String> prices = new HashMap<String, String>();
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -53,7 +57,13 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
-		queryInventoryAsync(listener);
+		Inventory inventory = new Inventory(new ArrayList<String>(owned));
+		for (String sku : moreSkus) {
+			if (querySkuDetails && prices.containsKey(sku)) {
+				inventory.skuMap.put(sku, new SkuDetails(prices.get(sku)));
+			}
+		}
+		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {

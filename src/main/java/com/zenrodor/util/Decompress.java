@@ -7,6 +7,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Extracts a zip file, folders included, into a target folder and reports the share of entries done
  * to the listener, ending at 100.
@@ -47,7 +49,7 @@ public class Decompress {
 					out.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(out);
 					try {
-						org.apache.commons.io.IOUtils.copy(zip.getInputStream(entry), fos);
+						IOUtils.copy(zip.getInputStream(entry), fos);
 					} finally {
 						fos.close();
 					}

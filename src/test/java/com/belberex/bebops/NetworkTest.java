@@ -69,16 +69,6 @@ public class NetworkTest extends StageTestBase {
 				&& AppSettings.dbManager.getPromoVersion(1) == 2 && AppSettings.dbManager.getPromoVersion(2) == 1);
 	}
 
-	private static Intent started(Activity from, Class<?> type) {
-		Intent i;
-		while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-			if (i.getComponent().getClassName().equals(type.getName())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void theStoresAnswerInstallsNewPacksAndPromosAndUpdatesTheOthers() throws Exception {
 		waitForStoreUpdate();

@@ -62,7 +62,11 @@ public class PurchaseTest extends StageTestBase {
 	@Test
 	public void aConfirmedPurchaseMarksThePackBoughtAndMainQueuesItsDownload() {
 		StoreAccess.setGooglePlayPaid(true);
+		StoreAccess.priceOnGooglePlay("com.belberex.bebops.p1", "$0.99");
+		StoreAccess.priceOnGooglePlay("com.belberex.bebops.b1", "$1.99");
 		Purchase purchase = openPurchase();
+		assertEquals("$0.99", ((android.widget.TextView) purchase.findViewById(AppSettings.getID("packPrice"))).getText().toString());
+		assertEquals("$1.99", ((android.widget.TextView) purchase.findViewById(AppSettings.getID("bundlePrice"))).getText().toString());
 
 		purchase.findViewById(AppSettings.getID("btBuyPack")).performClick();
 

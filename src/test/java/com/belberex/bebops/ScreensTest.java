@@ -47,17 +47,6 @@ public class ScreensTest extends StageTestBase {
 		AmazonStoreAccess.reset();
 	}
 
-	/** The next activity that a screen started of that class, skipping others. */
-	private static Intent started(Activity from, Class<?> type) {
-		Intent i;
-		while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
 	private static String uriStarted(Activity from) {
 		return shadowOf(from).getNextStartedActivity().getData().toString();
 	}

@@ -69,8 +69,7 @@ public class StageJobsTest extends StageTestBase {
 	}
 
 	private void tapPerson(int spot) {
-		View person = view("person" + spot);
-		tap(centerX(person), person.getY() + person.getHeight() / 2f);
+		tap(personCenter(spot).x, personCenter(spot).y);
 	}
 
 	@Test
@@ -134,8 +133,8 @@ public class StageJobsTest extends StageTestBase {
 	public void aPersonDraggedOffTheStageStopsAndEmptiesItsSpot() {
 		tapPack(0);
 		tapSample(0);
-		View person = view("person1");
-		float x = centerX(person), y = person.getY() + person.getHeight() / 2f;
+		PointF person = personCenter(1);
+		float x = person.x, y = person.y;
 		drag(x, y, x, 40);
 
 		assertFalse(main.soundManager.players[0].isPlaying());
@@ -149,8 +148,8 @@ public class StageJobsTest extends StageTestBase {
 	public void aLongPressAndSlideSetsTheSpotsVolume() {
 		tapPack(0);
 		tapSample(0);
-		View person = view("person1");
-		float x = centerX(person), y = person.getY() + person.getHeight() / 2f;
+		PointF person = personCenter(1);
+		float x = person.x, y = person.y;
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		assertEquals(View.VISIBLE, view("volume").getVisibility());

@@ -36,6 +36,13 @@ public class StageTest extends StageTestBase {
 	}
 
 	@Test
+	public void pushRegistrationAndAnalyticsGoThroughTheStandIns() {
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals("GCMRegistrar") && l.msg.startsWith("register")));
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals("GAv4") && l.msg.contains("&t=screenview")
+				&& l.msg.contains("&cd=Stage")));
+	}
+
+	@Test
 	public void aPackTapFillsTheSampleRowAndASwipeBackShowsThePacks() {
 		tapPack(0);
 		assertEquals(1, AppSettings.currentPack);

@@ -2,6 +2,9 @@ package com.belberex.bebops;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -134,6 +137,23 @@ public abstract class StageTestBase {
 
 	protected void tapSample(int index) {
 		tap(centerX(group("scrollPanelSamples").getChildAt(index)), rowY());
+	}
+
+	/** The next activity that a screen started of that class, skipping others. */
+	protected static Intent started(Activity from, Class<?> type) {
+		Intent i;
+		while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** The middle of the person at that spot (1 to 9). */
+	protected PointF personCenter(int spot) {
+		View person = view("person" + spot);
+		return new PointF(centerX(person), person.getY() + person.getHeight() / 2f);
 	}
 
 	protected static float centerX(View v) {

@@ -1,7 +1,8 @@
 package com.zenrodor.inapps;
 
 /**
- * Test code alone sets the Google Play billing stand-in to paid, or gives the user an owned item.
+ * Test code alone sets the Google Play billing stand-in to paid, gives the user an owned item, or
+ * gives a product its details.
  */
 public class StoreAccess {
 
@@ -9,10 +10,15 @@ public class StoreAccess {
 		IabHelper.paid = paid;
 		if (!paid) {
 			IabHelper.owned.clear();
+			IabHelper.prices.clear();
 		}
 	}
 
 	public static void ownOnGooglePlay(String sku) {
 		IabHelper.owned.add(sku);
+	}
+
+	public static void priceOnGooglePlay(String sku, String price) {
+		IabHelper.prices.put(sku, price);
 	}
 }
