@@ -80,4 +80,15 @@ public class PurchaseTest extends StageTestBase {
 		assertEquals("com.belberex.bebops.p1", main.queueLive);
 		assertEquals(View.VISIBLE, view("curtainFrame").getVisibility());
 	}
+
+	@Test
+	public void onKindleTheAmazonStoreRefusesWithAMessageOfTheAppsOwn() {
+		AppSettings.isKindle = true;
+		Purchase purchase = openPurchase();
+		purchase.findViewById(AppSettings.getID("btBuyBundle")).performClick();
+
+		Intent alert = shadowOf(purchase).getNextStartedActivity();
+		assertEquals(purchase.getString(AppSettings.getIDString("PURCHASE_ERROR")), alert.getStringExtra("message"));
+		assertFalse(AppSettings.dbManager.getBuy(1));
+	}
 }

@@ -32,6 +32,8 @@ public class StageTest extends StageTestBase {
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals(
 				"Manager add entry request: http://www.studio.example/BeBops/iOS/store.php?v=1&l=en")));
 		assertEquals(View.GONE, view("splash").getVisibility());
+		// a screen wider than the 4:3 stage has room for the speakers
+		assertEquals(View.VISIBLE, view("speakerLeft").getVisibility());
 		assertTrue(StageAccess.isJanitorPlaying(main.janitorManager));
 	}
 
