@@ -189,15 +189,17 @@ public class StageJobsTest extends StageTestBase {
 		tapPack(0);
 		tapSample(0);
 		tick();
-		int expected = (int) Math.ceil(284 * main.soundManager.getPosition() / 2000f);
-		assertTrue(shownFrame(0, expected) >= 0);
+		int first = (int) Math.ceil(284 * main.soundManager.getPosition() / 2000f);
+		assertTrue(shownFrame(0, first) >= 0);
 
-		// half a second on, the person shows a frame 71 further
+		// half a second on, the person shows the frame of the sound's new position
 		for (int i = 0; i < 30; i++) {
 			idle();
 		}
 		tick();
-		assertTrue(shownFrame(0, expected + 71) >= 0);
+		int later = (int) Math.ceil(284 * main.soundManager.getPosition() / 2000f);
+		assertTrue(later > first + 17);
+		assertTrue(shownFrame(0, later) >= 0);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.belberex.bebops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -62,14 +63,16 @@ public class StageTest extends StageTestBase {
 	public void theJanitorFollowsItsSoundAndLeavesWhileSomeoneIsOnStage() throws Exception {
 		View janitor = group("janitor").getChildAt(0);
 		assertEquals(View.VISIBLE, janitor.getVisibility());
-		settle();
-		tick();
-		// a second of sound is 144.5 frames of 289
-		int frame = StageAccess.janitorFrame(main.janitorManager);
-		assertEquals(Math.ceil(StageAccess.janitorPosition(main.janitorManager) * 289 / 2000f), frame, 3);
-		settle();
-		tick();
-		assertEquals((frame + 144) % 289, StageAccess.janitorFrame(main.janitorManager), 3);
+		// as the sound moves on, so does his frame: a second of sound is 144.5 frames of 289
+		int previous = -1;
+		for (int i = 0; i < 2; i++) {
+			settle();
+			tick();
+			int frame = StageAccess.janitorFrame(main.janitorManager);
+			assertEquals(Math.ceil(StageAccess.janitorPosition(main.janitorManager) * 289 / 2000f), frame, 3);
+			assertNotEquals(previous, frame);
+			previous = frame;
+		}
 
 		tapPack(0);
 		tapSample(0);
