@@ -67,8 +67,7 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-				new Inventory(new ArrayList<String>(owned)));
+		queryInventoryAsync(false, new ArrayList<String>(), listener);
 	}
 
 	/** No purchase activity is started here, so no result is ever the helper's. */

@@ -37,7 +37,6 @@ public class JanitorManager {
 	SoundListener listener;
 
 	private Main main;
-	private FrameLayout janitorLayout;
 	private ImageView janitorView;
 	private Timer timer;
 	private boolean prepared = false;
@@ -51,12 +50,11 @@ public class JanitorManager {
 	/**
 	 * Frame rectangles from janitorJson, index frame - 1, stored as edges like PersonManager's.
 	 */
-	private int[][] src = new int[289][4];
-	private int[][] dst = new int[289][4];
+	private int[][] src = new int[289][];
+	private int[][] dst = new int[289][];
 
 	public JanitorManager(Main main, FrameLayout janitorLayout, JSONObject janitorJson, SoundListener listener) {
 		this.main = main;
-		this.janitorLayout = janitorLayout;
 		this.listener = listener;
 
 		JSONObject frames = (JSONObject) janitorJson.get("frames");
@@ -120,7 +118,6 @@ public class JanitorManager {
 	public void startJanitorFromIni(boolean fromIni) {
 		if (!main.isAnyoneOnStage() && !janitorIn) {
 			janitorIn = true;
-			janitorLayout.setVisibility(View.VISIBLE);
 			janitorView.setVisibility(View.VISIBLE);
 			if (prepared) {
 				play();
