@@ -144,7 +144,8 @@ public class StandInServer {
 
 	/**
 	 * The free zip holds the pack's thumbnail, every sample's thumbnail and the free samples' sheets,
-	 * frames and sounds; the full zip holds every sample in every variation.
+	 * frames and sounds; the full zip holds every sample in every variation. Each sound lasts as long
+	 * as the 284 frames the stage runs at 66 ms each.
 	 */
 	private static byte[] packZip(JSONObject pack, boolean free) throws IOException {
 		int p = (Integer) pack.get("packIdentifier");
@@ -162,7 +163,7 @@ public class StandInServer {
 				String name = String.format("p%d_s%d_v%d", p, s, v);
 				put(zip, name + ".png", Art.sheet(Art.color(s, v)));
 				put(zip, name + ".json", Art.frames(name).getBytes(StandardCharsets.UTF_8));
-				put(zip, name + ".wav", Art.wav(1000, 220 + 40 * s + 20 * v));
+				put(zip, name + ".wav", Art.wav(284 * 66, 220 + 40 * s + 20 * v));
 			}
 		}
 		zip.close();

@@ -90,6 +90,17 @@ public class StageJobsTest extends StageTestBase {
 	}
 
 	@Test
+	public void theSampleRowHoldsEveryThumbnailAndScrollsToTheLast() {
+		tapPack(0);
+		assertEquals(13 * (int) AppSettings.sampleItemWidth, group("scrollPanelSamples").getWidth());
+
+		drag(AppSettings.screenWidth - 100, rowY(), 100, rowY());
+		int end = group("scrollPanelSamples").getWidth() - view("scrollSamples").getWidth();
+		assertTrue(end > 0);
+		assertEquals(end, view("scrollSamples").getScrollX());
+	}
+
+	@Test
 	public void aDraggedSampleLandsOnTheChosenSpotAndReplacesItsPerson() {
 		tapPack(0);
 		dragSample(0, spotPoint(2));
@@ -107,6 +118,19 @@ public class StageJobsTest extends StageTestBase {
 		assertFalse(main.isSampleOnStage(1, 1));
 		assertEquals(255, thumbnail(0).getImageAlpha());
 		assertEquals(View.GONE, main.dragView.getVisibility());
+	}
+
+	@Test
+	public void aSampleDroppedOnStageStaysDimmedWhenAnotherPersonIsDraggedOff() {
+		tapPack(0);
+		dragSample(0, spotPoint(2));
+		tapSample(1);
+		PointF bass = personCenter(1);
+		drag(bass.x, bass.y, bass.x, 40);
+
+		assertTrue(main.isSampleOnStage(1, 1));
+		assertEquals(200, thumbnail(0).getImageAlpha());
+		assertEquals(255, thumbnail(1).getImageAlpha());
 	}
 
 	@Test
@@ -129,6 +153,36 @@ public class StageJobsTest extends StageTestBase {
 		assertEquals(0xFFFF4F4F, lightColor(1));
 	}
 
+	/** Where a player is in its 2 s loop. */
+	private int loopPosition(int spot) {
+		return main.soundManager.players[spot].getCurrentPosition() % 2000;
+	}
+
+	@Test
+	public void aNewVariationOfTheFirstPersonStartsInTimeWithTheOthers() {
+		tapPack(0);
+		tapSample(0);
+		tapSample(1);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		tapPerson(1);
+
+		assertTrue(main.soundManager.players[0].isPlaying());
+		assertEquals(loopPosition(1), loopPosition(0), 20);
+	}
+
+	@Test
+	public void aPersonWithANewVariationPlaysAgainAfterComingBack() {
+		tapPack(0);
+		tapSample(1);
+		tapSample(0);
+		tapPerson(2);
+
+		controller.pause().stop();
+		controller.restart().resume();
+		settle();
+		assertTrue(main.soundManager.players[1].isPlaying());
+	}
+
 	@Test
 	public void aPersonDraggedOffTheStageStopsAndEmptiesItsSpot() {
 		tapPack(0);
@@ -142,6 +196,22 @@ public class StageJobsTest extends StageTestBase {
 		assertEquals(0xFF555566, lightColor(1));
 		assertEquals(255, thumbnail(0).getImageAlpha());
 		assertEquals(View.VISIBLE, group("janitor").getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void anEmptiedSpotLetsTapsThroughToThePersonUnderIt() {
+		tapPack(0);
+		tapSample(0);
+		dragSample(1, spotPoint(2));
+		// a point of the first person's that the third one, drawn over it, covers
+		View first = view("person1"), third = view("person3");
+		float x = third.getX() + 10, y = first.getY() + 10;
+		assertTrue(x < first.getX() + first.getWidth() && y < third.getY() + third.getHeight());
+		PointF off = personCenter(3);
+		drag(off.x, off.y, off.x, 40);
+
+		tap(x, y);
+		assertEquals(1, main.personManagers[0].activeSampleVariationIndex);
 	}
 
 	@Test
@@ -226,6 +296,25 @@ public class StageJobsTest extends StageTestBase {
 			}
 		}
 		assertEquals(List.of(3, 4, 5, 0, 1, 2, 3), patterns);
+	}
+
+	@Test
+	public void theFillAndChasePatternsLightTheLastLight() throws Exception {
+		// the janitor's ticks stop with the app; the test ticks by hand once what is pending has run
+		controller.pause().stop();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+		View last = group("lights").getChildAt(83);
+		for (int pattern = 0; pattern < 2; pattern++) {
+			while ((Integer) StageAccess.field(main.lightsManager, "pattern") != pattern) {
+				main.lightsManager.startTick();
+			}
+			for (int n = 0; n < 90 && !(Boolean) StageAccess.field(main.lightsManager, "idle"); n++) {
+				main.onSoundFrameTick();
+				idle();
+			}
+			assertEquals(1f, last.getAlpha(), 0f);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		}
 	}
 
 	@Test

@@ -563,6 +563,9 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
      * Acts only when packID is the pack on show, and stops at the first thumbnail with that id.
      */
     public void inactivateSample(final int sampleID, final int packID) {
+        // A sample going on stage ends any drag from the row, so resetDrag must not light it.
+        dragIndex = -1;
+
         if(AppSettings.currentPack == packID) {
             int childCount = samplePanel.getChildCount();
 
@@ -739,6 +742,9 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
         FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) samplePanel.getLayoutParams();
         params3.width = (int)(count * AppSettings.sampleItemWidth);
         samplePanel.setLayoutParams(params3);
+        // The scroll view measures its child with no width limit, so the width is also the
+        // panel's minimum.
+        samplePanel.setMinimumWidth(params3.width);
 
         // Restores the curtain position and percentage when returning to a pack whose download is
         // still running.

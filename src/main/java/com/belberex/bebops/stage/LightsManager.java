@@ -184,7 +184,7 @@ public class LightsManager {
 		if(this.step-1  <= lights.length ){
 				this.lights[this.step-1].setAlpha(1f);
 				
-				if(this.step ==83){
+				if(this.step ==84){
 					this.step = 0;
 					idle = true;
 					
@@ -204,11 +204,11 @@ public class LightsManager {
 	final void chaseSweep(){
 		this.step += 1;  
 
-		if(this.step < 84 ){
+		if(this.step <= 84 ){
 			this.lights[this.step-1].setAlpha(1f);
 	    }
 		
-		if(this.step > 1 && this.step < 84){
+		if(this.step > 1 && this.step <= 84){
 			this.lights[this.step -2].setAlpha(0f);
 		}else if(this.step > 84){
 			this.step = 84;

@@ -60,8 +60,10 @@ public class MPSoundManager {
 	}
 	
 	public void changeSound(File file, int index){
+		this.handOverPrimary(index);
 		// stop then reset puts the player back in the idle state that setDataSource needs.
 		this.stop(index);
+		active[index] = true;
 		
 		try {
 			players[index].setDataSource(file.getAbsolutePath());
@@ -72,7 +74,9 @@ public class MPSoundManager {
 	}
 	
 	public void changeSound(AssetFileDescriptor afd, int index) {
+		this.handOverPrimary(index);
 		this.stop(index);
+		active[index] = true;
 		
 		try {
 			players[index].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -133,6 +137,18 @@ public class MPSoundManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Before a player is reloaded, another playing player becomes primary, so the reloaded one
+	 * starts at that player's position rather than at its own, stopped one.
+	 */
+	private void handOverPrimary(int index){
+		for(int i = 0; primaryIndex == index && i < 9; i++){
+			if(i != index && players[i].isPlaying()){
+				primaryIndex = i;
+			}
 		}
 	}
 

@@ -123,6 +123,8 @@ public class PersonManager implements GestureDetector.OnGestureListener, View.On
 		currentSpotNum = -1;
 
 		frameReady = false;
+		// Hidden, so the empty person's view takes no touches meant for the persons beneath it.
+		personView.setVisibility(View.GONE);
 		
 		// Fresh zero-filled arrays, so no frame layout from the previous person survives.
 		srcLeft = new int[289];
