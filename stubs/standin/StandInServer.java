@@ -143,15 +143,16 @@ public class StandInServer {
 	}
 
 	/**
-	 * The free zip holds the pack's thumbnail, every sample's thumbnail and the free samples' sheets,
-	 * frames and sounds; the full zip holds every sample in every variation. Each sound lasts as long
-	 * as the 284 frames the stage runs at 66 ms each.
+	 * The free zip holds the pack's thumbnail and promo image, every sample's thumbnail and the free
+	 * samples' sheets, frames and sounds; the full zip holds every sample in every variation. Each
+	 * sound lasts as long as the 284 frames the stage runs at 66 ms each.
 	 */
 	private static byte[] packZip(JSONObject pack, boolean free) throws IOException {
 		int p = (Integer) pack.get("packIdentifier");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		put(zip, "p" + p + ".png", Art.png(120, 120, Art.color(p, 0), true));
+		put(zip, "p" + p + "_promo.png", Art.png(200, 150, Art.color(p, 0), false));
 		for (Object o : (JSONArray) pack.get("packSamples")) {
 			JSONObject sample = (JSONObject) o;
 			int s = (Integer) sample.get("sampleIdentifier");

@@ -52,7 +52,7 @@ public class IabHelper {
 					"Item already owned"), null);
 		} else {
 			owned.add(sku);
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase());
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.amazon.device.iap.AmazonStoreAccess;
 import com.zenrodor.inapps.StoreAccess;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ public class PurchaseTest extends StageTestBase {
 	@After
 	public void unpaid() {
 		StoreAccess.setGooglePlayPaid(false);
+		AmazonStoreAccess.reset();
 	}
 
 	private Intent purchaseIntent;
@@ -82,13 +84,19 @@ public class PurchaseTest extends StageTestBase {
 	}
 
 	@Test
-	public void onKindleTheAmazonStoreRefusesWithAMessageOfTheAppsOwn() {
+	public void onKindleTheAmazonStoreSellsThePack() {
 		AppSettings.isKindle = true;
+		AmazonStoreAccess.setPaid(true);
+		AmazonStoreAccess.price("com.belberex.bebops.p1", "0.99");
+		AmazonStoreAccess.price("com.belberex.bebops.b1", "1.99");
 		Purchase purchase = openPurchase();
-		purchase.findViewById(AppSettings.getID("btBuyBundle")).performClick();
+		assertEquals("0.99", ((android.widget.TextView) purchase.findViewById(AppSettings.getID("packPrice"))).getText().toString());
 
-		Intent alert = shadowOf(purchase).getNextStartedActivity();
-		assertEquals(purchase.getString(AppSettings.getIDString("PURCHASE_ERROR")), alert.getStringExtra("message"));
-		assertFalse(AppSettings.dbManager.getBuy(1));
+		purchase.findViewById(AppSettings.getID("btBuyPack")).performClick();
+
+		assertTrue(purchase.isFinishing());
+		assertTrue(AppSettings.dbManager.getBuy(1));
+		shadowOf(main).receiveResult(purchaseIntent, Activity.RESULT_OK, shadowOf(purchase).getResultIntent());
+		assertEquals("com.belberex.bebops.p1", main.queueLive);
 	}
 }

@@ -24,10 +24,6 @@ public class StageAccess {
 		return new int[] { person.srcLeft[frame], person.srcTop[frame], person.srcRight[frame], person.srcBottom[frame] };
 	}
 
-	public static int soundCursor(MPSoundManager sounds) {
-		return sounds.cursor;
-	}
-
 	public static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
