@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -143,7 +144,14 @@ public class Main extends Activity implements ServerListener, SoundListener,
         Main.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
         AppSettings.context = this;
-        Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler());
+        // Installed once per process, so a second start does not report a crash twice.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TopExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler());
+        }
+        try {
+            AppSettings.appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
         AppSettings.font = Typeface.createFromAsset(getAssets(), "russa.ttf");
         AppSettings.sendAnalyticsView(this, "Stage");
 
@@ -403,7 +411,8 @@ public class Main extends Activity implements ServerListener, SoundListener,
 
     /**
      * Sounds are paused in onStop rather than onPause. The flag is set even before soundManager
-     * exists, so onResume resumes only after an onStop, never on first start.
+     * exists, so onResume resumes only after an onStop, never on first start. Coming back also
+     * brings the janitor back when nobody is on stage.
      */
     @Override
     protected void onStop() {
@@ -425,6 +434,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
     	super.onResume();
     	if (soundManager != null && resumeSoundPending) {
         	soundManager.resumerAll();
+        	janitorManager.startJanitorFromIni(false);
         	resumeSoundPending = false;
         }
     }

@@ -68,7 +68,7 @@ class PackInstallTask extends AsyncTask {
    	    	 inputstream.close();
    	    	 Decompress dec = new Decompress(local, AppSettings.dataRoot.getAbsolutePath() + "/p" + pack.packIdentifier + "v" + pack.packVersion +  "/", null, pack.packIdentifier);
    	    	 dec.unzip();
-   	    	 File arquivo = new File(dirString);
+   	    	 File arquivo = new File(local);
    	    	 arquivo.delete();
 
    	    	 return true;

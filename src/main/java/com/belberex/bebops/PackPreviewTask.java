@@ -68,7 +68,7 @@ class PackPreviewTask extends AsyncTask {
 
    	    	 Decompress dec = new Decompress(local, AppSettings.dataRoot.getAbsolutePath() + "/p" + pack.packIdentifier + "v" + pack.packVersion +  "/", null, pack.packIdentifier);
    	    	 dec.unzip();
-   	    	 File arquivo = new File(dirString);
+   	    	 File arquivo = new File(local);
    	    	 arquivo.delete();
 
    	    	 if(AppSettings.dbManager.getBuy(pack.packIdentifier)){
@@ -103,7 +103,7 @@ class PackPreviewTask extends AsyncTask {
 
    		    	 dec = new Decompress(local, AppSettings.dataRoot.getAbsolutePath() + "/p" + pack.packIdentifier + "v" + pack.packVersion +  "/", null, pack.packIdentifier);
    		    	 dec.unzip();
-   		    	 arquivo = new File(dirString);
+   		    	 arquivo = new File(local);
    		    	 arquivo.delete();
    	    	 }
    	    	 

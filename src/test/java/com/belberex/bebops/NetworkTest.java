@@ -12,17 +12,22 @@ import android.widget.TextView;
 import com.belberex.bebops.core.PackUtils;
 import com.belberex.bebops.core.ServerManager;
 import com.belberex.bebops.core.TopExceptionHandler;
+import com.belberex.bebops.stage.StageAccess;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -79,6 +84,8 @@ public class NetworkTest extends StageTestBase {
 		assertTrue(new File(AppSettings.dataRoot, "p2v1/t2_s13.png").exists());
 		assertTrue(new File(AppSettings.dataRoot, "b2v1_promo.png").exists());
 		assertTrue(new File(AppSettings.dataRoot, "b1v2_promo.png").exists());
+		// the downloaded zips are gone once unzipped
+		assertEquals(0, main.getFilesDir().listFiles((dir, name) -> name.endsWith("tmp")).length);
 
 		// the updated pack, not bought, keeps its free samples
 		tapPack(0);
@@ -95,7 +102,12 @@ public class NetworkTest extends StageTestBase {
 		tapPack(0);
 		Intent bought = new Intent().putExtra("buy", true)
 				.putStringArrayListExtra("packs", new ArrayList<String>(List.of("com.belberex.bebops.p1", "com.belberex.bebops.p2")));
+		// Purchase stopped Main; its result comes back as Main does, and with nobody on stage the
+		// janitor's ticks move the curtain
+		controller.pause().stop();
 		main.onActivityResult(Main.ACTION_INAPP, Activity.RESULT_OK, bought);
+		controller.restart().resume();
+		assertTrue(StageAccess.isJanitorPlaying(main.janitorManager));
 
 		List<String> order = new ArrayList<String>();
 		List<Integer> percents = new ArrayList<Integer>();
@@ -149,18 +161,25 @@ public class NetworkTest extends StageTestBase {
 				"http://www.studio.example/BeBops/iOS/missing.php", null, false));
 		manager.enqueue(new ServerManager.QueueEntry(manager, ServerManager.METHOD_GET, ServerManager.GET_JSON,
 				"http://127.0.0.1:9/closed", null, false));
-		manager.doSendMail("Mary", "mj@example.com", "More drums", "Hello");
+		manager.doSendMail("Mary", "mj@example.com", "More drums & bass", "Hello there");
 		waitFor(() -> answers.size() == 5);
 		manager.stop();
 
 		assertTrue(answers.get(0).contains("\"Night Club\""));
 		assertEquals(List.of(ServerManager.NORESULTS, ServerManager.ERROR, ServerManager.TIMEOUT, "OK"), answers.subList(1, 5));
-		String mail = posted("/FuntasticFace/app/sendmail.asp").get(0);
-		assertTrue(mail.contains("sender=Mary") && mail.contains("text=More drums") && mail.contains("subject=Hello"));
+		Map<String, String> mail = new HashMap<String, String>();
+		for (String field : posted("/FuntasticFace/app/sendmail.asp").get(0).split("&")) {
+			mail.put(URLDecoder.decode(field.split("=")[0], "UTF-8"), URLDecoder.decode(field.split("=")[1], "UTF-8"));
+		}
+		assertEquals(Map.of("sender", "Mary", "email", "mj@example.com", "text", "More drums & bass", "subject", "Hello there"), mail);
 	}
 
 	@Test
 	public void anUncaughtExceptionPostsItsReportThenTheDefaultHandlerRuns() throws Exception {
+		// Main starts a second time in the same process
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(handler instanceof TopExceptionHandler);
 		RuntimeException boom = new RuntimeException("boom at the stage");
@@ -168,5 +187,7 @@ public class NetworkTest extends StageTestBase {
 
 		assertSame(boom, crashes.get(crashes.size() - 1));
 		waitFor(() -> posted("/Android/ErrorMailLog.asp").stream().anyMatch(r -> r.contains("boom+at+the+stage")));
+		Thread.sleep(500);
+		assertEquals(1, posted("/Android/ErrorMailLog.asp").stream().filter(r -> r.contains("boom+at+the+stage")).count());
 	}
 }

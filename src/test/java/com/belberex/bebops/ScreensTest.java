@@ -163,6 +163,7 @@ public class ScreensTest extends StageTestBase {
 			assertEquals("mj@example.com", form.get("from"));
 			assertEquals("More drums, please", form.get("body"));
 			assertEquals("com.belberex.bebops", form.get("app_id"));
+			assertEquals("1.0", form.get("app_version"));
 			assertTrue(form.containsKey("app_device"));
 
 			answer[0] = "{result:\"nok\"}";

@@ -1,6 +1,6 @@
 package com.belberex.bebops.core;
 
-import android.text.TextUtils;
+import android.net.Uri;
 import android.util.Log;
 
 import com.zenrodor.MyLog;
@@ -135,7 +135,7 @@ public class ServerManager implements Runnable {
 					post.addHeader("Content-Type",
 							"application/x-www-form-urlencoded");
 
-					StringEntity se = new StringEntity(TextUtils.htmlEncode(qe.requestBody));
+					StringEntity se = new StringEntity(qe.requestBody);
 
 					se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,
 							"application/x-www-form-urlencoded"));
@@ -207,9 +207,9 @@ public class ServerManager implements Runnable {
 			String subject) {
 		StringBuilder sb = new StringBuilder(100).append(urls.get("url"));
 		StringBuilder requestBody = new StringBuilder(100);
-		requestBody.append("sender=").append(sender).append("&email=")
-				.append(email).append("&text=").append(text)
-				.append("&subject=").append(subject);
+		requestBody.append("sender=").append(Uri.encode(sender)).append("&email=")
+				.append(Uri.encode(email)).append("&text=").append(Uri.encode(text))
+				.append("&subject=").append(Uri.encode(subject));
 
 		enqueue(new QueueEntry(this, METHOD_POST, SEND_MAIL, sb.toString(),
 				requestBody.toString(), false));
