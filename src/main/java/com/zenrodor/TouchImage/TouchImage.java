@@ -67,6 +67,10 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
     public boolean canDrag = true;
     public float currentRotate = 0;
     float baseZoomDistance = 0;
+    /**
+     * currentRotate when the finger went down; a one-finger rotate adds to it.
+     */
+    float startRotate = 0;
     public boolean useRotate = true;
     private ColorMatrixColorFilter colorFilter;
     boolean popping = true;
@@ -212,7 +216,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 
                                             // The pivot is derived from the snapshot's translation
                                             // and scale entries.
-                                            matrix.postScale(scale, scale, buff[2] + buff[0] * bitmap.getWidth() / 2, buff[5] + buff[4] * bitmap.getWidth() / 2);
+                                            matrix.postScale(scale, scale, buff[2] + buff[0] * bitmap.getWidth() / 2, buff[5] + buff[4] * bitmap.getHeight() / 2);
 
                                         } else
                                             matrix.postScale(scale, scale, getWidth() / 2, getHeight() / 2);
@@ -254,6 +258,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 
                         // For example, a touch at (40, 60) gives base sqrt(100) = 10.
                         baseZoomDistance = FloatMath.sqrt(touchx + touchy);
+                        startRotate = currentRotate;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (tool == TOOL_PAN) { // TOOL_PAN: Pan
@@ -265,23 +270,21 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
                             break;
                         } else if (tool == TOOL_ZOOM) { // TOOL_ZOOM: Zoom
                             matrix.set(savedMatrix);
-                            // A move to (90, 110) gives sqrt(200) / 10 ≈ 1.41. savedMatrix is
-                            // updated after each move, so successive moves compound.
+                            // A move to (90, 110) gives sqrt(200) / 10 ≈ 1.41, applied to the
+                            // snapshot from DOWN, however many moves led there.
                             float scale = (FloatMath.sqrt(touchx + touchy)) / baseZoomDistance;
                             matrix.postScale(scale, scale, getWidth() / 2, getHeight() / 2);
                             setImageMatrix(matrix);
-                            savedMatrix.set(matrix);
                             break;
                         } else {  //TOOL_ROTATE: Rotate
                             matrix.set(savedMatrix);
                             // The int cast happens before dividing by 10. For example, dx 37.8
-                            // becomes 37, then 3 degrees. Rotations accumulate through
-                            // savedMatrix, and currentRotate keeps the running total.
+                            // becomes 37, then 3 degrees, applied to the snapshot from DOWN;
+                            // currentRotate keeps the running total over gestures.
                             int rotate = (int) (wrapEvent.getX() - startPoint.x) / 10;
-                            currentRotate += rotate;
+                            currentRotate = startRotate + rotate;
                             matrix.postRotate(rotate, v.getWidth() / 2, v.getHeight() / 2);
                             setImageMatrix(matrix);
-                            savedMatrix.set(matrix);
                             break;
                         }
 
@@ -520,11 +523,9 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 
     public void pop() {
         popping = true;
-        float[] buff = new float[9];
-        matrix.getValues(buff);
 
-        // Target is 12% above the current x scale. For example, 2.0 gives 2.24.
-        popBaseScale = buff[0];
+        // Target is 12% above the current scale. For example, 2.0 gives 2.24.
+        popBaseScale = getZoom();
         popTargetScale = popBaseScale * 1.12f;
 
         popEnabled = true;
@@ -571,8 +572,9 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
         float[] buff = new float[9];
         matrix.getValues(buff);
 
-        // Entry 0 is the x scale. Any rotation or flip is folded into it.
-        zoom = buff[0];
+        // The length of the first column is the scale at any rotation or flip: entry 0 alone is 0
+        // at a quarter turn.
+        zoom = (float) Math.hypot(buff[0], buff[3]);
 
         return zoom;
     }

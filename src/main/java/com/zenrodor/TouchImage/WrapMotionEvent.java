@@ -7,37 +7,37 @@ import android.view.MotionEvent;
  */
 public class WrapMotionEvent {
 
-	protected final MotionEvent event;
+    protected final MotionEvent event;
 
-	protected WrapMotionEvent(MotionEvent event) {
-		this.event = event;
-	}
+    protected WrapMotionEvent(MotionEvent event) {
+        this.event = event;
+    }
 
-	public static WrapMotionEvent wrap(MotionEvent event) {
-		return new WrapMotionEvent(event);
-	}
+    public static WrapMotionEvent wrap(MotionEvent event) {
+        return new WrapMotionEvent(event);
+    }
 
-	public int getAction() {
-		return event.getAction();
-	}
+    public int getAction() {
+        return event.getAction();
+    }
 
-	public float getX() {
-		return event.getX();
-	}
+    public float getX() {
+        return event.getX();
+    }
 
-	public float getX(int pointerIndex) {
-		return event.getX(pointerIndex);
-	}
+    public float getX(int pointerIndex) {
+        return event.getX(pointerIndex);
+    }
 
-	public float getY() {
-		return event.getY();
-	}
+    public float getY() {
+        return event.getY();
+    }
 
-	public float getY(int pointerIndex) {
-		return event.getY(pointerIndex);
-	}
+    public float getY(int pointerIndex) {
+        return event.getY(pointerIndex);
+    }
 
-	public int getPointerCount() {
-		return event.getPointerCount();
-	}
+    public int getPointerCount() {
+        return event.getPointerCount();
+    }
 }

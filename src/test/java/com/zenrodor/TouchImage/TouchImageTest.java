@@ -1,13 +1,14 @@
 package com.zenrodor.TouchImage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.ColorMatrix;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -76,11 +77,14 @@ public class TouchImageTest {
 		touch(MotionEvent.ACTION_UP, 40, 30);
 		assertEquals(1, stops);
 
-		// fingers twice as far apart: twice the size
+		// fingers twice as far apart: twice the size, about the image's centre
+		RectF before = image.getImageRect();
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		touch(SECOND_DOWN, 100, 100, 200, 100);
 		touch(MotionEvent.ACTION_MOVE, 50, 100, 250, 100);
 		assertEquals(2, image.getZoom(), 0.001);
+		assertEquals(before.centerX(), image.getImageRect().centerX(), 0.01);
+		assertEquals(before.centerY(), image.getImageRect().centerY(), 0.01);
 
 		// the line between them turned by a quarter
 		touch(MotionEvent.ACTION_MOVE, 150, 50, 150, 150);
@@ -90,6 +94,19 @@ public class TouchImageTest {
 		assertEquals(2, stops);
 	}
 
+	/** One finger with a tool, on the image as it was placed, from one point to another in that many moves. */
+	private float[] oneFinger(int tool, int moves, float x0, float y0, float x1, float y1) {
+		image.reset();
+		image.setTool(tool);
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= moves; i++) {
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / moves, y0 + (y1 - y0) * i / moves);
+		}
+		float[] v = new float[9];
+		image.matrix.getValues(v);
+		return v;
+	}
+
 	@Test
 	public void theOneFingerToolsPanZoomAndRotate() {
 		image.setMode(TouchImage.MODE_UNITOUCH);
@@ -97,43 +114,53 @@ public class TouchImageTest {
 		touch(MotionEvent.ACTION_MOVE, 40, 30);
 		assertEquals(31, value(2), 0.01);
 
-		image.reset();
-		image.setTool(TouchImage.TOOL_ZOOM);
-		touch(MotionEvent.ACTION_DOWN, 40, 60);
-		touch(MotionEvent.ACTION_MOVE, 90, 110);
+		// where the finger is counts, not how many moves brought it there
+		assertArrayEquals(oneFinger(TouchImage.TOOL_ZOOM, 1, 40, 60, 90, 110),
+				oneFinger(TouchImage.TOOL_ZOOM, 5, 40, 60, 90, 110), 0.001f);
 		assertEquals(Math.sqrt(2), image.getZoom(), 0.001);
 
-		image.reset();
-		image.setTool(TouchImage.TOOL_ROTATE);
-		touch(MotionEvent.ACTION_DOWN, 10, 10);
-		touch(MotionEvent.ACTION_MOVE, 47.8f, 10);
-		assertEquals(3, image.currentRotate, 0);
-		assertEquals(Math.cos(Math.toRadians(3)), value(0), 0.001);
+		assertArrayEquals(oneFinger(TouchImage.TOOL_ROTATE, 1, 10, 10, 110, 10),
+				oneFinger(TouchImage.TOOL_ROTATE, 10, 10, 10, 110, 10), 0.001f);
+		assertEquals(Math.cos(Math.toRadians(10)), value(0), 0.001);
+		// two turns of 10 degrees
+		assertEquals(20, image.currentRotate, 0);
 	}
 
-	private float[] filter() {
-		ColorMatrix m = new ColorMatrix();
-		image.getCurrentColorFilter().getColorMatrix(m);
-		assertSame(image.getCurrentColorFilter(), image.getColorFilter());
-		return m.getArray();
+	/** The colour the view draws inside the image. */
+	private int drawn() {
+		Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		image.draw(new Canvas(shot));
+		return shot.getPixel(50, 40);
+	}
+
+	private static void assertColor(int expected, int actual) {
+		assertEquals(Color.red(expected), Color.red(actual), 1);
+		assertEquals(Color.green(expected), Color.green(actual), 1);
+		assertEquals(Color.blue(expected), Color.blue(actual), 1);
 	}
 
 	@Test
 	public void theFiltersSetBrightnessContrastSaturationAndHue() {
+		Bitmap brown = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+		brown.eraseColor(0xFF604020);
+		image.setImageBitmap(brown);
+		assertColor(0xFF604020, drawn());
+
+		// 80 adds 30 to each channel; 100 doubles them
 		image.setBrightness(80);
-		assertEquals(30, filter()[4], 0);
+		assertColor(0xFF7E5E3E, drawn());
 		image.setContrast(100);
-		assertEquals(2, filter()[0], 0);
-		assertEquals(0, filter()[4], 0);
+		assertColor(0xFFC08040, drawn());
+		// no saturation: a grey
 		image.setSaturation(0);
-		assertEquals(0.213f, filter()[0], 0.001);
-		assertEquals(0.213f, filter()[5], 0.001);
-		// 63 turns the hue by 46 degrees
-		image.setColor(63);
-		double c = Math.cos(Math.toRadians(46)), s = Math.sin(Math.toRadians(46));
-		assertEquals(0.213 + 0.787 * c - 0.213 * s, filter()[0], 0.001);
+		int grey = drawn();
+		assertEquals(Color.red(grey), Color.green(grey), 1);
+		assertEquals(Color.green(grey), Color.blue(grey), 1);
+		// half a turn of the hue: the brown turns blue
 		image.setColor(100);
-		assertEquals(0.213 + 0.787 * Math.cos(Math.PI), filter()[0], 0.001);
+		assertTrue(Color.blue(drawn()) > Color.red(drawn()));
+		image.setColor(50);
+		assertColor(0xFF604020, drawn());
 	}
 
 	@Test
@@ -177,8 +204,12 @@ public class TouchImageTest {
 	}
 
 	@Test
-	public void popGrowsTheImageAndBringsItBack() throws Exception {
+	public void popGrowsTheImageAndBringsItBackAfterAQuarterTurn() throws Exception {
 		image.zoom(2);
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(SECOND_DOWN, 100, 100, 200, 100);
+		touch(MotionEvent.ACTION_MOVE, 150, 50, 150, 150);
+		RectF turned = image.getImageRect();
 		image.pop();
 		float largest = 0;
 		for (int i = 0; i < 200 && image.popping; i++) {
@@ -189,6 +220,8 @@ public class TouchImageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2 * 1.12, largest, 0.001);
 		assertEquals(2, image.getZoom(), 0.001);
+		assertEquals(turned.width(), image.getImageRect().width(), 0.01);
+		assertEquals(turned.height(), image.getImageRect().height(), 0.01);
 	}
 
 	@Test
