@@ -156,22 +156,12 @@ public class MPSoundManager {
 		this.stop(index);
 		
 		// The first player still playing becomes primary. If none is playing, the timer stops.
+		this.handOverPrimary(index);
+		
 		if(primaryIndex == index){
-			boolean isPlaying = false;
-			
-			for(int i = 0; i<9; i++){
-				if(players[i].isPlaying() ){
-					isPlaying = true;
-					primaryIndex = i;
-					break;
-				}
-			}
-			
-			if(!isPlaying){
-				timer.cancel();
-				timer = null;
-				primaryIndex = -1;
-			}
+			timer.cancel();
+			timer = null;
+			primaryIndex = -1;
 		}
 	}
 	
