@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1366dp-h768dp-land-mdpi")
@@ -87,6 +88,19 @@ public class StageJobsTest extends StageTestBase {
 		tapSample(0);
 		assertEquals(View.GONE, view("person2").getVisibility());
 		assertEquals(null, main.personManagers[1].currentSample);
+	}
+
+	@Test
+	public void noPaidSampleOfAPackStillDownloadingLeavesTheRow() {
+		AppSettings.dbManager.setBuy(1);
+		main.downloadingPacksProgress.put(1, 10);
+		tapPack(0);
+		float x = centerX(thumbnail(2));
+		touch(MotionEvent.ACTION_DOWN, x, rowY());
+		touch(MotionEvent.ACTION_MOVE, x, rowY() - 30);
+		touch(MotionEvent.ACTION_MOVE, x, rowY() - 60);
+		assertFalse(main.dragging);
+		touch(MotionEvent.ACTION_UP, x, rowY() - 60);
 	}
 
 	@Test
@@ -332,6 +346,10 @@ public class StageJobsTest extends StageTestBase {
 		settle();
 		assertTrue(main.soundManager.players[0].isPlaying());
 		assertTrue(main.soundManager.players[1].isPlaying());
+
+		// closing the stage releases every player
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(main.soundManager.players[0]).getState());
 	}
 }
 

@@ -53,7 +53,9 @@ public abstract class StageTestBase {
 
 	@After
 	public void resetAppSettings() {
-		controller.pause().stop().destroy();
+		if (!main.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 		AppSettings.dbManager = null;
 		AppSettings.packs.clear();

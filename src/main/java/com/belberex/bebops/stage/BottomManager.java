@@ -314,7 +314,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                     View v_cat = samplePanel.getChildAt(i);
                     if(v_cat != null) {
 
-                        if(i > 2 && packDownloading) {
+                        if(i >= 2 && packDownloading) {
                             return ret;
                         }
 

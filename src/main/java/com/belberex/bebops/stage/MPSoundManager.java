@@ -20,6 +20,7 @@ public class MPSoundManager {
 	int cursor;
 	int slot;
 	int primaryIndex;
+	int pausedPosition;
 	float duration;
 	MPSoundManagerListener listener;
 
@@ -69,6 +70,8 @@ public class MPSoundManager {
 			players[index].setDataSource(file.getAbsolutePath());
 			players[index].prepareAsync();
 		} catch (IOException e) {
+			// The slot has no data source, so resumerAll must not seek it.
+			active[index] = false;
 			e.printStackTrace();
 		}
 	}
@@ -82,6 +85,7 @@ public class MPSoundManager {
 			players[index].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			players[index].prepareAsync();
 		} catch (IOException e) {
+			active[index] = false;
 			e.printStackTrace();
 		}
 	}
@@ -111,6 +115,7 @@ public class MPSoundManager {
 				timer.scheduleAtFixedRate(sft, 0, 66);
 			}
 		} catch (IOException e) {
+			active[index] = false;
 			e.printStackTrace();
 		}
 	}
@@ -136,6 +141,7 @@ public class MPSoundManager {
 				timer.scheduleAtFixedRate(sft, 0, 66);
 			}
 		} catch (IOException e) {
+			active[index] = false;
 			e.printStackTrace();
 		}
 	}
@@ -190,6 +196,9 @@ public class MPSoundManager {
 		if(timer != null){
 			timer.cancel();			
 		}
+		for(int i = 0; i<9; i++){
+			players[i].release();
+		}
 	}
 	
 	public void resumerAll(){
@@ -203,9 +212,11 @@ public class MPSoundManager {
 				}
 			}
 		}
+		pausedPosition = 0;
 	}
 
 	public void pauseAll(){
+		pausedPosition = getPosition();
 		for(int i = 0; i<9; i++){
 			if(players != null && players[i] != null){
 				if(players[i].isPlaying() ){
@@ -232,8 +243,9 @@ public class MPSoundManager {
 
 	public int getPosition(){
 		if(primaryIndex != -1){
-			// Returns 0 whenever there is no primary or it is not playing.
-			return players[primaryIndex].isPlaying() ? players[primaryIndex].getCurrentPosition() : 0;
+			// While the primary is not playing, the position pauseAll held (0 outside a pause), so
+			// resumerAll seeks every player to where it paused. Returns 0 when there is no primary.
+			return players[primaryIndex].isPlaying() ? players[primaryIndex].getCurrentPosition() : pausedPosition;
 		}
 
 		return 0;

@@ -28,7 +28,7 @@ class SoundFrameTask extends TimerTask {
 					
 					parent.cursor = (int)Math.ceil(284 * pos / parent.duration);
 		
-					if(parent.cursor < 0){
+					if(parent.cursor < 1){
 						parent.cursor = 1;
 					}
 					
