@@ -55,6 +55,11 @@ public class InAppsAndroidV2 implements InAppsInterface {
         }
         else {
 
+        	// The helper refuses a request while an earlier one is pending, whose answer must
+        	// still reach that request's operation and callback.
+        	final InAppsOperation pendingOperation = operation;
+        	final InAppsClientInterface pendingListener = listener;
+
             try {
 
 				operation = opt;
@@ -72,6 +77,9 @@ public class InAppsAndroidV2 implements InAppsInterface {
     				
     				callback.onInAppsResponse(operation);
     			}
+
+    			operation = pendingOperation;
+    			listener = pendingListener;
 			}
             catch (NullPointerException e) {
             	
@@ -102,6 +110,9 @@ public class InAppsAndroidV2 implements InAppsInterface {
         }
         else {
         	
+        	final InAppsOperation pendingOperation = operation;
+        	final InAppsClientInterface pendingListener = listener;
+
         	try {
 
 				operation = opt;
@@ -119,6 +130,9 @@ public class InAppsAndroidV2 implements InAppsInterface {
 					
 					callback.onInAppsResponse(operation);
 				}
+
+				operation = pendingOperation;
+				listener = pendingListener;
 			}
         }
 	}
@@ -138,6 +152,9 @@ public class InAppsAndroidV2 implements InAppsInterface {
         }
         else {
 
+        	final InAppsOperation pendingOperation = operation;
+        	final InAppsClientInterface pendingListener = listener;
+
         	try {
 
 				operation = opt;
@@ -155,6 +172,9 @@ public class InAppsAndroidV2 implements InAppsInterface {
 					
 					callback.onInAppsResponse(operation);
 				}
+
+				operation = pendingOperation;
+				listener = pendingListener;
 			}
         }
 	}
