@@ -175,32 +175,33 @@ public class Main extends Activity implements ServerListener, SoundListener,
 
         // Layout is designed for a 768-high stage: a 1080-high screen gives stageScale 1.40625 and
         // stageH = 630 * 1.40625 = 885.
+        // A start after another in the same process finds the sizes below already scaled, so
+        // they are scaled by the change of stageScale: by stageScale itself on the first start.
+        float rescale = AppSettings.screenHeight / 768.0F / AppSettings.stageScale;
         AppSettings.stageScale = AppSettings.screenHeight
                 / 768.0F;
         AppSettings.sizeRatio = (float) MiscUtils.getScreenInches(this)
                 / 4.8F;
         AppSettings.sWidth = MiscUtils.getSmallestWidth(this);
         AppSettings.stageH = (int) (630.0F * AppSettings.stageScale);
-        // These static fields are scaled in place, so this assumes they still hold their unscaled
-        // design values.
         AppSettings.scrollHeight = AppSettings.scrollHeight
-                * AppSettings.stageScale;
+                * rescale;
         AppSettings.categoryItemHeight = AppSettings.categoryItemHeight
-                * AppSettings.stageScale;
+                * rescale;
         AppSettings.sampleItemHeight = AppSettings.sampleItemHeight
-                * AppSettings.stageScale;
+                * rescale;
         AppSettings.sampleItemWidth = AppSettings.sampleItemWidth
-                * AppSettings.stageScale;
+                * rescale;
         // Integer division: a 1280-wide screen gives 320.
         AppSettings.scrollTolerance = AppSettings.screenWidth / 4;
         AppSettings.personCenterVerticalOffset = AppSettings.personCenterVerticalOffset
-                * AppSettings.stageScale;
+                * rescale;
         AppSettings.volumeWidth = AppSettings.volumeWidth
-                * AppSettings.stageScale;
+                * rescale;
         AppSettings.volumeHeight = AppSettings.volumeHeight
-                * AppSettings.stageScale;
-        AppSettings.personSize.x = (int) (AppSettings.personSize.x * AppSettings.stageScale);
-        AppSettings.personSize.y = (int) (AppSettings.personSize.y * AppSettings.stageScale);
+                * rescale;
+        AppSettings.personSize.x = (int) (AppSettings.personSize.x * rescale);
+        AppSettings.personSize.y = (int) (AppSettings.personSize.y * rescale);
 
         // Lets the window lay out past the system decorations.
         getWindow().setFlags(
@@ -390,6 +391,10 @@ public class Main extends Activity implements ServerListener, SoundListener,
 
                     @Override
                     public void run() {
+                        // Nothing is built for an activity already closed in these 500 ms.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         setupStage();
                         lightsManager.startTick();
                         janitorManager.startJanitorFromIni(true);
@@ -594,8 +599,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
         dragPackId = type;
         dragging = true;
 
-        this.checkPointInSpots(new PointF(point.x + AppSettings.personSize.x / 2,
-                point.y + AppSettings.personSize.y), null);
+        this.checkPointInSpots(point, null);
     }
 
     public void stopDragSample() {

@@ -48,7 +48,8 @@ class PackDownloadTask extends AsyncTask {
    	    	 URL url = new URL(AppSettings.urlBase + "p" + packId + ".zip");
    	    	 URLConnection urlconnection = url.openConnection();
    	    	 urlconnection.connect();
-   	    	 // this will be useful so that you can show a tipical 0-100% progress bar
+   	    	 // this will be useful so that you can show a tipical 0-100% progress bar; -1 when
+   	    	 // the server sends no length, and the bar then stays at 0 until the unzip
    	    	 int filesize = urlconnection.getContentLength();
    	    	 
    	    	 inputstream = new BufferedInputStream(url.openStream());
@@ -64,7 +65,7 @@ class PackDownloadTask extends AsyncTask {
    	    		 if (bytesRead == -1)
    	    			 break;
    	    		 total += bytesRead;
-   	    		 publishProgress(new Integer[]{(int)(70*total/filesize)});
+   	    		 publishProgress(new Integer[]{filesize > 0 ? (int)(70*total/filesize) : 0});
    	    		 fileoutputstream.write(abyte0, 0, bytesRead);
    	    	 }while(true);
    	    	 

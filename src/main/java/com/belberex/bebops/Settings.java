@@ -490,11 +490,11 @@ public class Settings extends Activity
     this.messageLabel.setTextColor(Color.parseColor("#FFFFFF"));
     // Any non-empty message passes, including whitespace only.
     int vM = this.messageField.getText().toString().length() == 0 ? 0 : 1;
-    int vE = Pattern.compile("^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,4})$").matcher(this.emailField.getText().toString().toLowerCase()).matches() ? 1 : 0;
+    int vE = Pattern.compile("^[_a-z0-9+-]+(\\.[_a-z0-9+-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$").matcher(this.emailField.getText().toString().toLowerCase()).matches() ? 1 : 0;
 
     // A name is letters, optionally joined by one of ' , . - or a space followed by a letter or
     // space. "mary-jane o'neil" passes. An empty name or one with digits fails.
-    int vN = Pattern.compile("^[a-zA-Z]+(([',. -][a-zA-Z ])?[a-zA-Z]*)*$").matcher(this.nameField.getText().toString().toLowerCase()).matches() ? 1 : 0;
+    int vN = Pattern.compile("^[a-zA-Z]+([',. -][a-zA-Z ][a-zA-Z]*)*$").matcher(this.nameField.getText().toString().toLowerCase()).matches() ? 1 : 0;
 
     if ((vN != 0) && (vE != 0) && (vM != 0))
     {
@@ -554,7 +554,7 @@ public class Settings extends Activity
       String jsonData = JSONValue.toJSONString(data);
 
       HttpPost httpPost = new HttpPost(url);
-      httpPost.setEntity(new StringEntity(jsonData));
+      httpPost.setEntity(new StringEntity(jsonData, "UTF-8"));
       httpPost.setHeader("Accept", "application/json");
       httpPost.setHeader("Content-type", "application/json");
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.belberex.bebops.core.PackUtils;
+import com.belberex.bebops.core.ServerListener;
 import com.belberex.bebops.core.ServerManager;
 import com.belberex.bebops.core.TopExceptionHandler;
 import com.belberex.bebops.stage.StageAccess;
@@ -154,6 +155,12 @@ public class NetworkTest extends StageTestBase {
 	public void theServerManagerHandsEachAnswerToItsListeners() throws Exception {
 		ServerManager manager = new ServerManager();
 		final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+		// a listener that removes itself when told costs the next one none of the answers
+		manager.registerListener(new ServerListener() {
+			public void ServerEvent(ServerManager.QueueEntry entry) {
+				manager.removeListener(this);
+			}
+		});
 		manager.registerListener(entry -> answers.add(entry.response));
 		manager.doGetJSONCats(1, "en");
 		manager.doGetJSONCats(2, "en");

@@ -154,14 +154,14 @@ public class ScreensTest extends StageTestBase {
 			assertEquals(settings.getString(AppSettings.getIDString("FEEDBACK_CHECK_FIELDS")), text(settings, "feedback_txt"));
 			assertTrue(posted.isEmpty());
 
-			fillFeedback(settings, "Mary-Jane O'Neil", "mj@example.com", "More drums, please");
+			fillFeedback(settings, "Mary-Jane O'Neil", "mj@example.com", "More drums, please! Больше барабанов");
 			waitForFeedback(settings);
 			assertEquals(Color.WHITE, ((TextView) settings.findViewById(AppSettings.getID("lblName"))).getCurrentTextColor());
 			assertEquals(settings.getString(AppSettings.getIDString("FEEDBACK_THANK_YOU")), text(settings, "feedback_txt"));
 			JSONObject form = (JSONObject) JSONValue.parse(posted.get(0));
 			assertEquals("Mary-Jane O'Neil", form.get("name"));
 			assertEquals("mj@example.com", form.get("from"));
-			assertEquals("More drums, please", form.get("body"));
+			assertEquals("More drums, please! Больше барабанов", form.get("body"));
 			assertEquals("com.belberex.bebops", form.get("app_id"));
 			assertEquals("1.0", form.get("app_version"));
 			assertTrue(form.containsKey("app_device"));

@@ -11,6 +11,7 @@ import com.belberex.bebops.stage.StageAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -36,6 +37,18 @@ public class StageTest extends StageTestBase {
 		// a screen wider than the 4:3 stage has room for the speakers
 		assertEquals(View.VISIBLE, view("speakerLeft").getVisibility());
 		assertTrue(StageAccess.isJanitorPlaying(main.janitorManager));
+	}
+
+	@Test
+	@Config(qualifiers = "w2732dp-h1536dp-land-mdpi")
+	public void aSecondStartInTheSameProcessScalesTheStageOnce() {
+		assertEquals(2f, AppSettings.stageScale, 0f);
+		assertEquals(212f, AppSettings.sampleItemWidth, 0f);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		assertEquals(212f, AppSettings.sampleItemWidth, 0f);
+		assertEquals(360, AppSettings.personSize.x);
 	}
 
 	@Test

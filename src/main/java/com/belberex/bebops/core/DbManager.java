@@ -300,11 +300,11 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns {
 		ContentValues valores = new ContentValues();
 		valores.put("promoVersion", version);
 
-		// update reports the number of rows it changed, so this is true even when no promo has
-		// this id.
+		// update reports the number of rows it changed, so this is false when no promo has this
+		// id.
 		long result = this.database.update("promos", valores, " "
 				+ "promoIdentifier=" + id, null);
-		return result != -1;
+		return result > 0;
 	}
 
 	public int getPromoVersion(int id) {
@@ -331,7 +331,7 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns {
 
 		long result = this.database.update("packs", valores, " "
 				+ "packIdentifier=" + id, null);
-		return result != -1;
+		return result > 0;
 	}
 
 	public int getPackVersion(int id) {

@@ -195,7 +195,11 @@ public class ServerManager implements Runnable {
 
 	private void notifyListeners(QueueEntry qe) {
 
-		Iterator<ServerListener> i = listeners.iterator();
+		// A copy, so a listener may register or remove listeners, itself too, while it is told.
+		Iterator<ServerListener> i;
+		synchronized (listeners) {
+			i = new ArrayList<ServerListener>(listeners).iterator();
+		}
 		while (i.hasNext()) {
 			ServerListener listener = i.next();
 			listener.ServerEvent(qe);
