@@ -2,6 +2,7 @@ package com.belberex.bebops;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -61,8 +63,8 @@ public class Settings extends Activity
   private ProgressBar restoreProgress;
   private InAppsInterface inAppsHelper;
   private IabHelper iabHelper;
-  private ArrayList<String> localeCodes = new ArrayList();
-  private HashMap<String, String> localePackages = new HashMap();
+  private ArrayList<String> localeCodes = new ArrayList<String>();
+  private HashMap<String, String> localePackages = new HashMap<String, String>();
 
   @Override
   public void onCreate(Bundle savedInstanceState)
@@ -113,9 +115,8 @@ public class Settings extends Activity
     FrameLayout feedbackMsg = (FrameLayout)findViewById(AppSettings.getID("feedback_msg"));
     this.feedbackImage = ((ImageView)findViewById(AppSettings.getID("feedback_img")));
     this.feedbackText = ((TextView)findViewById(AppSettings.getID("feedback_txt")));
-    // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so text follows the user's font-size setting and is
-    // then scaled by sizeRatio.
-    this.feedbackText.setTextSize(2, 12.0F * AppSettings.sizeRatio);
+    // Text in sp follows the user's font-size setting and is then scaled by sizeRatio.
+    this.feedbackText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F * AppSettings.sizeRatio);
     this.feedbackText.setTypeface(AppSettings.font);
     this.restoreProgress = ((ProgressBar)findViewById(AppSettings.getID("progressRestore")));
 
@@ -126,44 +127,44 @@ public class Settings extends Activity
     TextView txtPurchases = (TextView)findViewById(AppSettings.getID("txtPurchases"));
     txtPurchases.setTypeface(AppSettings.font);
     txtPurchases.setY(105.0F * stageScale);
-    txtPurchases.setTextSize(2, 12.0F * AppSettings.sizeRatio);
+    txtPurchases.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F * AppSettings.sizeRatio);
 
     TextView txtLike = (TextView)findViewById(AppSettings.getID("txtLike"));
     txtLike.setTypeface(AppSettings.font);
     txtLike.setY(205.0F * stageScale);
-    txtLike.setTextSize(2, 24.0F * AppSettings.sizeRatio);
+    txtLike.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0F * AppSettings.sizeRatio);
 
     TextView txtOther = (TextView)findViewById(AppSettings.getID("txtOther"));
     txtOther.setTypeface(AppSettings.font);
-    txtOther.setTextSize(2, 12.0F * AppSettings.sizeRatio);
+    txtOther.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F * AppSettings.sizeRatio);
 
     TextView txtNo = (TextView)findViewById(AppSettings.getID("txtNo"));
     txtNo.setTypeface(AppSettings.font);
-    txtNo.setTextSize(2, 22.0F * AppSettings.sizeRatio);
+    txtNo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0F * AppSettings.sizeRatio);
 
     TextView txtFeed = (TextView)findViewById(AppSettings.getID("txtFeed"));
     txtFeed.setTypeface(AppSettings.font);
-    txtFeed.setTextSize(2, 14.0F * AppSettings.sizeRatio);
+    txtFeed.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F * AppSettings.sizeRatio);
 
     TextView txtYes = (TextView)findViewById(AppSettings.getID("txtYes"));
     txtYes.setTypeface(AppSettings.font);
-    txtYes.setTextSize(2, 22.0F * AppSettings.sizeRatio);
+    txtYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0F * AppSettings.sizeRatio);
 
     TextView txtRate = (TextView)findViewById(AppSettings.getID("txtRate"));
     txtRate.setTypeface(AppSettings.font);
-    txtRate.setTextSize(2, 14.0F * AppSettings.sizeRatio);
+    txtRate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F * AppSettings.sizeRatio);
 
     this.nameLabel = ((TextView)findViewById(AppSettings.getID("lblName")));
     this.nameLabel.setTypeface(AppSettings.font);
-    this.nameLabel.setTextSize(2, 12.0F * AppSettings.sizeRatio);
+    this.nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F * AppSettings.sizeRatio);
 
     this.emailLabel = ((TextView)findViewById(AppSettings.getID("lblEmail")));
     this.emailLabel.setTypeface(AppSettings.font);
-    this.emailLabel.setTextSize(2, 12.0F * AppSettings.sizeRatio);
+    this.emailLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F * AppSettings.sizeRatio);
 
     this.messageLabel = ((TextView)findViewById(AppSettings.getID("lblMsg")));
     this.messageLabel.setTypeface(AppSettings.font);
-    this.messageLabel.setTextSize(2, 12.0F * AppSettings.sizeRatio);
+    this.messageLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F * AppSettings.sizeRatio);
 
     FrameLayout.LayoutParams rl = (FrameLayout.LayoutParams)this.allBoxLayout.getLayoutParams();
     rl.height = AppSettings.screenHeight;
@@ -174,9 +175,9 @@ public class Settings extends Activity
 
     findViewById(AppSettings.getID("boxApps")).setY(610.0F * stageScale);
 
-    FrameLayout.LayoutParams lp5 = (FrameLayout.LayoutParams)findViewById(AppSettings.getID("boxApps")).getLayoutParams();
-    lp5.height = (int)(180.0F * stageScale);
-    findViewById(AppSettings.getID("boxApps")).setLayoutParams(lp5);
+    FrameLayout.LayoutParams lpBoxApps = (FrameLayout.LayoutParams)findViewById(AppSettings.getID("boxApps")).getLayoutParams();
+    lpBoxApps.height = (int)(180.0F * stageScale);
+    findViewById(AppSettings.getID("boxApps")).setLayoutParams(lpBoxApps);
 
     findViewById(AppSettings.getID("boxNo")).setX(115.0F * stageScale);
     findViewById(AppSettings.getID("boxNo")).setY(470.0F * stageScale);
@@ -184,15 +185,15 @@ public class Settings extends Activity
     findViewById(AppSettings.getID("boxYes")).setX(580.0F * stageScale);
     findViewById(AppSettings.getID("boxYes")).setY(470.0F * stageScale);
 
-    FrameLayout.LayoutParams lp6 = (FrameLayout.LayoutParams)findViewById(AppSettings.getID("boxNo")).getLayoutParams();
-    lp6.width = (int)(345.0F * stageScale);
-    lp6.height = (int)(90.0F * stageScale);
-    findViewById(AppSettings.getID("boxNo")).setLayoutParams(lp6);
+    FrameLayout.LayoutParams lpBoxNo = (FrameLayout.LayoutParams)findViewById(AppSettings.getID("boxNo")).getLayoutParams();
+    lpBoxNo.width = (int)(345.0F * stageScale);
+    lpBoxNo.height = (int)(90.0F * stageScale);
+    findViewById(AppSettings.getID("boxNo")).setLayoutParams(lpBoxNo);
 
-    FrameLayout.LayoutParams lp7 = (FrameLayout.LayoutParams)findViewById(AppSettings.getID("boxYes")).getLayoutParams();
-    lp7.width = (int)(345.0F * stageScale);
-    lp7.height = (int)(90.0F * stageScale);
-    findViewById(AppSettings.getID("boxYes")).setLayoutParams(lp7);
+    FrameLayout.LayoutParams lpBoxYes = (FrameLayout.LayoutParams)findViewById(AppSettings.getID("boxYes")).getLayoutParams();
+    lpBoxYes.width = (int)(345.0F * stageScale);
+    lpBoxYes.height = (int)(90.0F * stageScale);
+    findViewById(AppSettings.getID("boxYes")).setLayoutParams(lpBoxYes);
 
     View btRestore = findViewById(AppSettings.getID("btRestore"));
     FrameLayout.LayoutParams lpRestore = (FrameLayout.LayoutParams)btRestore.getLayoutParams();
@@ -342,9 +343,9 @@ public class Settings extends Activity
     this.feedbackMsgPanel.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v) {
-        // 8 is View.GONE and 0 is View.VISIBLE. Tapping the message dismisses it, and it also
-        // closes the form, but only while feedbackVisible is set.
-        Settings.this.feedbackMsgPanel.setVisibility(8);
+        // Tapping the message dismisses it, and it also closes the form, but only while
+        // feedbackVisible is set.
+        Settings.this.feedbackMsgPanel.setVisibility(View.GONE);
         if (Settings.this.feedbackVisible)
           Settings.this.hideFeedbackPanel();
       }
@@ -369,7 +370,7 @@ public class Settings extends Activity
         Settings.this.hideFeedbackPanel();
       }
     });
-    btnCancel.setTextSize(2, 12.0F * AppSettings.sizeRatio);
+    btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F * AppSettings.sizeRatio);
 
     Button btnSend = (Button)findViewById(AppSettings.getID("btSend"));
     btnSend.setOnClickListener(new View.OnClickListener()
@@ -380,7 +381,7 @@ public class Settings extends Activity
     });
     // Send and Cancel share one params object, so both buttons are always 246x50 stage units.
     btnSend.setLayoutParams(lpBtnCancel);
-    btnSend.setTextSize(2, 12.0F * AppSettings.sizeRatio);
+    btnSend.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F * AppSettings.sizeRatio);
 
     // The locale table is read only by openLocalizedBedtime, which runs on a click, so it is
     // already filled by then.
@@ -394,8 +395,8 @@ public class Settings extends Activity
    */
   final void restorePurchases() {
     AppSettings.sendAnalyticsEvent(this, "Settings", "UserAction", "RestoreTouched");
-    findViewById(AppSettings.getID("mask")).setVisibility(0);
-    this.restoreProgress.setVisibility(0);
+    findViewById(AppSettings.getID("mask")).setVisibility(View.VISIBLE);
+    this.restoreProgress.setVisibility(View.VISIBLE);
 
     InAppsOperation operation = new InAppsOperation();
     // This value must match the case in onInAppsResponse. A response carrying any other code is
@@ -442,7 +443,7 @@ public class Settings extends Activity
 
         // Both outcomes open AlertBox with request code 0. Success shows a localized text with
         // alert_top3. Failure shows operation.errMsg as it is, with alert_top5.
-        Intent i = new Intent("android.intent.action.VIEW", Uri.EMPTY, this, AlertBox.class);
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this, AlertBox.class);
         Bundle extras = new Bundle();
         extras.putString("message", getResources().getString(AppSettings.getIDString("RESTORE_DONE")));
         extras.putString("buttonYellow", getResources().getString(AppSettings.getIDString("OK")));
@@ -450,7 +451,7 @@ public class Settings extends Activity
         i.putExtras(extras);
         startActivityForResult(i, 0);
       } else {
-        Intent i = new Intent("android.intent.action.VIEW", Uri.EMPTY, this, AlertBox.class);
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this, AlertBox.class);
         Bundle extras = new Bundle();
         extras.putString("message", operation.errMsg);
 
@@ -463,8 +464,8 @@ public class Settings extends Activity
 
       // This runs after both branches, so the mask and spinner clear whether the restore worked or
       // not.
-      findViewById(AppSettings.getID("mask")).setVisibility(8);
-      this.restoreProgress.setVisibility(8);
+      findViewById(AppSettings.getID("mask")).setVisibility(View.GONE);
+      this.restoreProgress.setVisibility(View.GONE);
     }
   }
 
@@ -473,9 +474,8 @@ public class Settings extends Activity
   {
     // Results go to iabHelper first. super is called only when iabHelper is set and does not
     // consume the result.
-    if (this.iabHelper != null)
-      if (this.iabHelper.handleActivityResult(requestCode, resultCode, data));
-      else super.onActivityResult(requestCode, resultCode, data);
+    if (this.iabHelper != null && !this.iabHelper.handleActivityResult(requestCode, resultCode, data))
+      super.onActivityResult(requestCode, resultCode, data);
   }
 
   /**
@@ -489,14 +489,14 @@ public class Settings extends Activity
     this.emailLabel.setTextColor(Color.parseColor("#FFFFFF"));
     this.messageLabel.setTextColor(Color.parseColor("#FFFFFF"));
     // Any non-empty message passes, including whitespace only.
-    int vM = this.messageField.getText().toString().length() == 0 ? 0 : 1;
-    int vE = Pattern.compile("^[_a-z0-9+-]+(\\.[_a-z0-9+-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$").matcher(this.emailField.getText().toString().toLowerCase()).matches() ? 1 : 0;
+    boolean messageValid = this.messageField.getText().toString().length() != 0;
+    boolean emailValid = Pattern.compile("^[_a-z0-9+-]+(\\.[_a-z0-9+-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$").matcher(this.emailField.getText().toString().toLowerCase()).matches();
 
     // A name is letters, optionally joined by one of ' , . - or a space followed by a letter or
     // space. "mary-jane o'neil" passes. An empty name or one with digits fails.
-    int vN = Pattern.compile("^[a-zA-Z]+([',. -][a-zA-Z ][a-zA-Z]*)*$").matcher(this.nameField.getText().toString().toLowerCase()).matches() ? 1 : 0;
+    boolean nameValid = Pattern.compile("^[a-zA-Z]+([',. -][a-zA-Z ][a-zA-Z]*)*$").matcher(this.nameField.getText().toString().toLowerCase()).matches();
 
-    if ((vN != 0) && (vE != 0) && (vM != 0))
+    if (nameValid && emailValid && messageValid)
     {
       // Device info is collected first and the form fields are added after it. The keys name, from
       // and body must not clash with the app_* keys.
@@ -505,7 +505,7 @@ public class Settings extends Activity
       data.put("from", this.emailField.getText().toString());
       data.put("body", this.messageField.getText().toString());
 
-      findViewById(AppSettings.getID("progress")).setVisibility(0);
+      findViewById(AppSettings.getID("progress")).setVisibility(View.VISIBLE);
       new FeedbackSendTask(this).execute(new HashMap[] { data });
     } else {
       // On failure the shared message panel appears, each invalid field's label turns opaque
@@ -513,16 +513,16 @@ public class Settings extends Activity
       this.feedbackText.setText(getResources().getString(AppSettings.getIDString("FEEDBACK_CHECK_FIELDS")));
       this.feedbackImage.setImageDrawable(getResources().getDrawable(AppSettings.getIDDrawable("settings_send_error")));
 
-      if (vN == 0)
+      if (!nameValid)
         this.nameLabel.setTextColor(Color.parseColor("#fff26522"));
-      if (vE == 0)
+      if (!emailValid)
         this.emailLabel.setTextColor(Color.parseColor("#fff26522"));
-      if (vM == 0) {
+      if (!messageValid) {
         this.messageLabel.setTextColor(Color.parseColor("#fff26522"));
       }
-      this.feedbackMsgPanel.setVisibility(0);
+      this.feedbackMsgPanel.setVisibility(View.VISIBLE);
 
-      ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.nameField.getWindowToken(), 0);
+      ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.nameField.getWindowToken(), 0);
     }
   }
 
@@ -532,7 +532,7 @@ public class Settings extends Activity
    */
   private HashMap<String, String> collectDeviceInfo()
   {
-    HashMap info = new HashMap();
+    HashMap<String, String> info = new HashMap<String, String>();
     info.put("app_id", getPackageName());
     info.put("app_version", AppSettings.appVersion);
     info.put("app_language", getResources().getConfiguration().locale.toString()); 
@@ -574,15 +574,14 @@ public class Settings extends Activity
   }
 
   /**
-   * Swaps the main box for the form and focuses the name field. Flag 1 is
-   * InputMethodManager.SHOW_IMPLICIT.
+   * Swaps the main box for the form and focuses the name field.
    */
   final void showFeedbackPanel() {
     AppSettings.sendAnalyticsEvent(this, "Settings", "UserAction", "FeedbackTouched");
-    this.allBoxLayout.setVisibility(8);
-    this.feedbackPanel.setVisibility(0);
+    this.allBoxLayout.setVisibility(View.GONE);
+    this.feedbackPanel.setVisibility(View.VISIBLE);
     this.nameField.requestFocus();
-    ((InputMethodManager)getSystemService("input_method")).showSoftInput(this.nameField, 1);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.nameField, InputMethodManager.SHOW_IMPLICIT);
   }
 
   /**
@@ -591,10 +590,10 @@ public class Settings extends Activity
    */
   final void hideFeedbackPanel()
   {
-    this.allBoxLayout.setVisibility(0);
-    this.feedbackPanel.setVisibility(8);
+    this.allBoxLayout.setVisibility(View.VISIBLE);
+    this.feedbackPanel.setVisibility(View.GONE);
 
-    ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.nameField.getWindowToken(), 0);
+    ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.nameField.getWindowToken(), 0);
   }
 
   /**
@@ -607,11 +606,11 @@ public class Settings extends Activity
     AppSettings.sendAnalyticsEvent(this, "Settings", "UserAction", "RateTouched");
     if (AppSettings.isKindle)
     {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.bebops.kindle"));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.bebops.kindle"));
       try {
         startActivity(intent);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -619,11 +618,11 @@ public class Settings extends Activity
     {
       try
       {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.belberex.bebops")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belberex.bebops")));
       }
       catch (ActivityNotFoundException anfe)
       {
-        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.bebops"));
+        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.bebops"));
         try {
           startActivity(intent2);
         }
@@ -716,7 +715,7 @@ public class Settings extends Activity
     String bedtimePackageName = "com.belberex.bedtime.en";
     for (String locale : this.localeCodes) {
       if (locale.equals(lc)) {
-        bedtimePackageName = (String)this.localePackages.get(locale);
+        bedtimePackageName = this.localePackages.get(locale);
         break;
       }
     }
@@ -726,12 +725,12 @@ public class Settings extends Activity
       // to the .en package before ".kindle" is appended.
       if ((!lc.equals("en")) && (!lc.equals("ja"))) bedtimePackageName = "com.belberex.bedtime.en";
 
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + bedtimePackageName + ".kindle"));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + bedtimePackageName + ".kindle"));
       trackOtherAppTouched("http://www.amazon.com/gp/mas/dl/android?p=" + bedtimePackageName + ".kindle");
       try {
         startActivity(intent);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     } else {
@@ -739,15 +738,15 @@ public class Settings extends Activity
       trackOtherAppTouched("market://details?id=" + bedtimePackageName);
       try
       {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + bedtimePackageName)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + bedtimePackageName)));
       }
       catch (ActivityNotFoundException anfe)
       {
-        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + bedtimePackageName));
+        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + bedtimePackageName));
         try {
           startActivity(intent2);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
       }
@@ -757,26 +756,26 @@ public class Settings extends Activity
   final void openFuntasticStore()
   {
     if (AppSettings.isKindle) {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.funtastic.kindle"));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.funtastic.kindle"));
       trackOtherAppTouched("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.funtastic.kindle");
       try {
         startActivity(intent);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     } else {
       trackOtherAppTouched("market://details?id=com.belberex.funtastic");
       try {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.belberex.funtastic")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belberex.funtastic")));
       }
       catch (ActivityNotFoundException anfe)
       {
-        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.funtastic"));
+        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.funtastic"));
         try {
           startActivity(intent2);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
       }
@@ -789,26 +788,26 @@ public class Settings extends Activity
 
     if (AppSettings.isKindle) {
       trackOtherAppTouched("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.faceinhole.kindle");
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.faceinhole.kindle"));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.faceinhole.kindle"));
       try {
         startActivity(intent);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     } else {
       trackOtherAppTouched("market://details?id=com.belberex.faceinhole");
       try
       {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.belberex.faceinhole")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belberex.faceinhole")));
       }
       catch (ActivityNotFoundException anfe)
       {
-        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.faceinhole"));
+        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.faceinhole"));
         try {
           startActivity(intent2);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
       }
@@ -820,26 +819,26 @@ public class Settings extends Activity
 
     if (AppSettings.isKindle) {
       trackOtherAppTouched("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.chibi.kindle");
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.chibi.kindle"));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.belberex.chibi.kindle"));
       try {
         startActivity(intent);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     } else {
       trackOtherAppTouched("market://details?id=com.belberex.chibi");
       try
       {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.belberex.chibi")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belberex.chibi")));
       }
       catch (ActivityNotFoundException anfe)
       {
-        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.chibi"));
+        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.belberex.chibi"));
         try {
           startActivity(intent2);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
       }
@@ -856,7 +855,7 @@ public class Settings extends Activity
     push.setDuration(500L);
     push.setAnimationListener(new Animation.AnimationListener() {
       public void onAnimationStart(Animation animation) {
-        Settings.this.allLayout.setVisibility(0);
+        Settings.this.allLayout.setVisibility(View.VISIBLE);
       }
 
       public void onAnimationEnd(Animation animation)
