@@ -161,7 +161,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
         Display display = getWindowManager().getDefaultDisplay();
 
         // Display.getSize is only available from API 13.
-        if (android.os.Build.VERSION.SDK_INT < 13) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             AppSettings.screenWidth = display.getWidth();
             AppSettings.screenHeight = display.getHeight();
         } else {
@@ -213,7 +213,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
 
         if (AppSettings.dbManager == null) {
             // The database helper is static and created once per process.
-            AppSettings.dbManager = new DbManager(this, "bebops.db", null, 1);
+            AppSettings.dbManager = new DbManager(this, DbManager.DATABASE_NAME, null, DbManager.DATABASE_VERSION);
         }
 
 
@@ -1031,9 +1031,9 @@ public class Main extends Activity implements ServerListener, SoundListener,
             switch (requestCode) {
 
                 case ACTION_ALERT_DOWNLOAD:
-                    // The extra defaults to 19, so a result without "button" never starts a
-                    // download; only 18 does.
-                    if (data.getIntExtra("button", 19) == 18) {
+                    // The extra defaults to NO, so a result without "button" never starts a
+                    // download; only YES does.
+                    if (data.getIntExtra("button", AlertBox.OPTION_NO) == AlertBox.OPTION_YES) {
                         Pack pack = AppSettings.packs.get(AppSettings.currentPack);
 
                         downloadingPacksProgress.put(pack.packIdentifier, 0);
@@ -1183,7 +1183,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
 
             PackDownloadTask t = new PackDownloadTask(this);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 // From API 11, AsyncTask.execute() runs tasks one after another on a shared serial
                 // executor. The thread pool lets this download run alongside the other tasks.
                 t.executeOnExecutor(PackDownloadTask.THREAD_POOL_EXECUTOR, new Pack[] { pack });
@@ -1229,9 +1229,9 @@ public class Main extends Activity implements ServerListener, SoundListener,
     public void ServerEvent(final QueueEntry queueEntry) {
         // These three sentinel responses carry no JSON and are dropped. Anything else is parsed on
         // the main thread, because it touches the settings and AppSettings.
-        if(!queueEntry.response.equals("ERROR")
-                && !queueEntry.response.equals("TIMEOUT")
-                && !queueEntry.response.equals("NORESULTS")) {
+        if(!queueEntry.response.equals(ServerManager.ERROR)
+                && !queueEntry.response.equals(ServerManager.TIMEOUT)
+                && !queueEntry.response.equals(ServerManager.NORESULTS)) {
             handler.post(new Runnable() {
 
                 @Override
@@ -1268,7 +1268,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
                                 // Each new, updated or promo item gets its own task on the thread
                                 // pool so they run in parallel rather than queueing behind each
                                 // other on the serial executor.
-                                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                     t.executeOnExecutor(PackInstallTask.THREAD_POOL_EXECUTOR, new Pack[] { pack });
                                 } else {
                                     t.execute(new Pack[] { pack });
@@ -1281,7 +1281,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
                         if (updatePacks.size() > 0) {
                             for (Pack pack : updatePacks) {
                                 PackPreviewTask t = new PackPreviewTask(Main.this);
-                                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                     t.executeOnExecutor(PackPreviewTask.THREAD_POOL_EXECUTOR, new Pack[] { pack });
                                 } else {
                                     t.execute(new Pack[] { pack });
@@ -1296,7 +1296,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
                         if (updatePromos.size() > 0) {
                             for (Promo promo : updatePromos) {
                                 PromoPreviewTask t = new PromoPreviewTask(Main.this);
-                                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                     t.executeOnExecutor(PromoPreviewTask.THREAD_POOL_EXECUTOR, new Promo[] { promo });
                                 } else {
                                     t.execute(new Promo[] { promo });
@@ -1309,7 +1309,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
                         if (newPromos.size() > 0) {
                             for (Promo promo : newPromos) {
                                 PromoImageDownloadTask t = new PromoImageDownloadTask(Main.this);
-                                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                     t.executeOnExecutor(PromoImageDownloadTask.THREAD_POOL_EXECUTOR, new Promo[] { promo });
                                 } else {
                                     t.execute(new Promo[] { promo });

@@ -230,9 +230,8 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                     float view_x = motionEvent.getX() + sampleScroll.getScrollX();
                     if(view_x >= view.getX() && view_x <= (view.getX() + view.getWidth())) {
                         // The first two samples are added regardless of purchase. A bought pack
-                        // not yet on disk asks through AlertBox (request 258), an unbought one
-                        // opens Purchase (request 257), and while downloading, paid samples do
-                        // nothing.
+                        // not yet on disk asks through AlertBox, an unbought one opens Purchase,
+                        // and while downloading, paid samples do nothing.
                         if(i < 2) {
                             mainActivity.addPersonToAFreeSpace(view.getId(), AppSettings.currentPack);
                         } else if(packBought && !packDownloading) {
@@ -247,7 +246,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                                 params.putString("imageTop", "alert_top5");
                                 intent.putExtras(params);
 
-                                mainActivity.startActivityForResult(intent, 258);
+                                mainActivity.startActivityForResult(intent, Main.ACTION_ALERT_DOWNLOAD);
                             } else {
                                 mainActivity.addPersonToAFreeSpace(view.getId(), AppSettings.currentPack);
                             }
@@ -257,7 +256,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, mainActivity, Purchase.class);
                             intent.putExtra("pack", AppSettings.currentPack);
 
-                            mainActivity.startActivityForResult(intent, 257);
+                            mainActivity.startActivityForResult(intent, Main.ACTION_INAPP);
                             mainActivity.overridePendingTransition(AppSettings.getIDAnim("fade_in"), AppSettings.getIDAnim("fade_in"));
                         }
                     }
@@ -324,7 +323,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                             // either one of the first two or from a bought pack.
                             if(!mainActivity.isSampleOnStage(v_cat.getId(), AppSettings.currentPack) && (i < 2 || packBought)) {
                                 ((ImageView)v_cat).setColorFilter(dimColorFilter);
-                                if(Build.VERSION.SDK_INT >= 16) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     ((ImageView)v_cat).setImageAlpha(200);
                                 } else {
                                     v_cat.setAlpha(0.7f);
@@ -449,7 +448,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
 
             if (view != null) {
                 view.setColorFilter(null);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.setImageAlpha(255);
                 } else {
                     view.setAlpha(1f);
@@ -574,7 +573,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                 if(v != null) {
                     if(v.getId() == sampleID) {
                         v.setColorFilter(dimColorFilter);
-                        if(Build.VERSION.SDK_INT >= 16) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             v.setImageAlpha(200);
                         } else {
                             v.setAlpha(0.7f);
@@ -598,7 +597,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                 if(v != null) {
                     if(v.getId() == sampleID) {
                         v.setColorFilter(null);
-                        if(Build.VERSION.SDK_INT >= 16) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             v.setImageAlpha(255);
                         } else {
                             v.setAlpha(1f);
@@ -613,7 +612,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
     public void activateSample(final ImageView v) {
         if(v != null) {
             v.setColorFilter(null);
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 v.setImageAlpha(255);
             } else {
                 v.setAlpha(1f);
@@ -624,7 +623,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
     private void inactivateView(final ImageView v) {
         if(v != null) {
             v.setColorFilter(dimColorFilter);
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 v.setImageAlpha(200);
             } else {
                 v.setAlpha(0.7f);

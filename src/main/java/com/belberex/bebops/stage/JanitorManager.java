@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -166,7 +167,7 @@ public class JanitorManager {
 				int[] d = dst[frame - 1];
 				srcRect.set(s[0], s[1], s[2], s[3]);
 				dstRect.set(d[0], d[1], d[2], d[3]);
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				canvas.drawBitmap(sheet, srcRect, dstRect, paint);
 				janitorView.invalidate();
 			}

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -139,7 +140,7 @@ public class PersonManager implements GestureDetector.OnGestureListener, View.On
 		activeSampleVariationIndex = 0;
 		
 		// need to explicitly clear screen
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		
 	}
 	
@@ -158,7 +159,7 @@ public class PersonManager implements GestureDetector.OnGestureListener, View.On
 		// Scaled to the person view size so the placeholder fills the canvas from (0,0).
 		Bitmap scaledThumbnail = Bitmap.createScaledBitmap(thumbnail, AppSettings.personSize.x, AppSettings.personSize.y, false);
 		
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawBitmap(scaledThumbnail, 0, 0, paint);
 		
 		prepare();
@@ -176,7 +177,7 @@ public class PersonManager implements GestureDetector.OnGestureListener, View.On
 		SheetLoadTask loader = new SheetLoadTask(this);
 		
 		// use the thread pool executor where available
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			loader.executeOnExecutor(SheetLoadTask.THREAD_POOL_EXECUTOR, 0);
 		} else {
 			loader.execute(0);
@@ -210,7 +211,7 @@ public class PersonManager implements GestureDetector.OnGestureListener, View.On
 			srcRect.set(srcLeft[frame], srcTop[frame], srcRight[frame], srcBottom[frame]);
 			
 			// Clearing first stops the previous frame showing through transparent pixels.
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			canvas.drawBitmap(sourceBitmap, srcRect, dstRect, paint);
 
 		}
