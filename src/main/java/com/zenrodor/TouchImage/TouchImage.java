@@ -363,11 +363,9 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
         final float LUMA_G = 0.715f;
         final float LUMA_B = 0.072f;
 
-        float x = val;
-        // Holds radians despite the name.
-        float degrees = (x / 180f) * (float) Math.PI;
-        float cosVal = (float) Math.cos(degrees);
-        float sinVal = (float) Math.sin(degrees);
+        float radians = (val / 180f) * (float) Math.PI;
+        float cosVal = (float) Math.cos(radians);
+        float sinVal = (float) Math.sin(radians);
 
 
         // Hue rotation built on luminance weights. ColorMatrix is 4x5, so the fifth row here is

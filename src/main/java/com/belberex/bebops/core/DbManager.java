@@ -226,7 +226,7 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns {
 	}
 
 	public Promo getPromoByInApp(String inApp) {
-		Promo msg = new Promo();
+		Promo promo = new Promo();
 
 		StringBuilder query = new StringBuilder(100);
 		query.append("SELECT * FROM promos");
@@ -237,32 +237,32 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns {
 
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			msg.promoIdentifier = c.getInt(0);
-			msg.promoVersion = c.getInt(1);
-			msg.inAppId = inApp;
+			promo.promoIdentifier = c.getInt(0);
+			promo.promoVersion = c.getInt(1);
+			promo.inAppId = inApp;
 
-			msg.packs = new ArrayList<String>();
+			promo.packs = new ArrayList<String>();
 			StringBuilder query1 = new StringBuilder(100);
 			query1.append("SELECT * FROM promos_packs");
-			query1.append(" WHERE idPromo=" + msg.promoIdentifier);
+			query1.append(" WHERE idPromo=" + promo.promoIdentifier);
 
 			Cursor c1 = this.database.rawQuery(query1.toString(), null);
 			while (c1.moveToNext()) {
 				// Index 2 is inAppId in promos_packs (id, idPromo, inAppId).
-				msg.packs.add(c1.getString(2));
+				promo.packs.add(c1.getString(2));
 			}
 			c1.close();
 		} else {
-			msg = null;
+			promo = null;
 		}
 
 		c.close();
 
-		return msg;
+		return promo;
 	}
 
 	public Sample getSample(int packid, int id) {
-		Sample msg = new Sample();
+		Sample sample = new Sample();
 
 		StringBuilder query = new StringBuilder(100);
 		query.append("SELECT samplePack,"
@@ -279,21 +279,21 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 
-			msg.sampleIdentifier = id;
+			sample.sampleIdentifier = id;
 			// Indices follow the SELECT list above, not the table layout.
-			msg.samplePack = c.getInt(0);
-			msg.sampleFromBundle = c.getInt(1);
-			msg.sampleTitle = c.getString(2);
-			msg.sampleVariations = c.getInt(3);
-			msg.sampleIsFree = c.getInt(4);
-			msg.sampleOrder = c.getInt(5);
+			sample.samplePack = c.getInt(0);
+			sample.sampleFromBundle = c.getInt(1);
+			sample.sampleTitle = c.getString(2);
+			sample.sampleVariations = c.getInt(3);
+			sample.sampleIsFree = c.getInt(4);
+			sample.sampleOrder = c.getInt(5);
 		} else {
-			msg = null;
+			sample = null;
 		}
 
 		c.close();
 
-		return msg;
+		return sample;
 	}
 
 	public boolean setPromoVersion(int id, int version) {

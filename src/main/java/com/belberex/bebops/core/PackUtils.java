@@ -39,9 +39,9 @@ public class PackUtils {
         return ok;
     }
 
-    public static Bitmap getSampleSheet(int bundleIdentifier, int packIdentifier, int sampleIdentifier,int version){
+    public static Bitmap getSampleSheet(int packIdentifier, int sampleIdentifier, int variation,int packVersion){
         File f = new File(AppSettings.dataRoot,
-                String.format("p%dv%d/p%d_s%d_v%d.png",bundleIdentifier,version,bundleIdentifier,packIdentifier,sampleIdentifier));
+                String.format("p%dv%d/p%d_s%d_v%d.png",packIdentifier,packVersion,packIdentifier,sampleIdentifier,variation));
 
         Bitmap b =null;
         if (f.exists()) {
@@ -51,7 +51,7 @@ public class PackUtils {
             try {
                 InputStream  in =
                         AppSettings.context.getAssets().open(
-                                String.format("p%dv%d/p%d_s%d_v%d.png",bundleIdentifier,version,bundleIdentifier,packIdentifier,sampleIdentifier));
+                                String.format("p%dv%d/p%d_s%d_v%d.png",packIdentifier,packVersion,packIdentifier,sampleIdentifier,variation));
                 b = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (IOException e) {
@@ -61,26 +61,26 @@ public class PackUtils {
         return b;
     }
 
-    public static Object getSampleSound(int bundleIdentifier, int packIdentifier, int sampleIdentifier,int version){
+    public static Object getSampleSound(int packIdentifier, int sampleIdentifier, int variation,int packVersion){
         Object o;
 
         try {
             o = AppSettings.context.getAssets().openFd(
-                    String.format("p%dv%d/p%d_s%d_v%d.wav", bundleIdentifier, version, bundleIdentifier, packIdentifier, sampleIdentifier));
+                    String.format("p%dv%d/p%d_s%d_v%d.wav", packIdentifier, packVersion, packIdentifier, sampleIdentifier, variation));
 
         }
         catch (IOException e) {
 
             o = new File(AppSettings.dataRoot,
-                    String.format("p%dv%d/p%d_s%d_v%d.wav",bundleIdentifier,version,bundleIdentifier,packIdentifier,sampleIdentifier));
+                    String.format("p%dv%d/p%d_s%d_v%d.wav",packIdentifier,packVersion,packIdentifier,sampleIdentifier,variation));
         }
 
         return o;
     }
 
-    public static String getSampleVariationJSON(int bundleIdentifier, int packIdentifier, int sampleIdentifier, int version){
+    public static String getSampleVariationJSON(int packIdentifier, int sampleIdentifier, int variation, int packVersion){
         File f = new File(AppSettings.dataRoot,
-                String.format("p%dv%d/p%d_s%d_v%d.json",bundleIdentifier,version,bundleIdentifier,packIdentifier,sampleIdentifier));
+                String.format("p%dv%d/p%d_s%d_v%d.json",packIdentifier,packVersion,packIdentifier,sampleIdentifier,variation));
 
         String json = null;
         if (f.exists()) {
@@ -99,7 +99,7 @@ public class PackUtils {
             try{
                 InputStream in =
                         AppSettings.context.getAssets().open(
-                                String.format("p%dv%d/p%d_s%d_v%d.json",bundleIdentifier,version,bundleIdentifier,packIdentifier,sampleIdentifier));
+                                String.format("p%dv%d/p%d_s%d_v%d.json",packIdentifier,packVersion,packIdentifier,sampleIdentifier,variation));
                 json = IOUtils.toString(in, "UTF-8");
                 in.close();
             } catch (IOException e) {
@@ -111,9 +111,9 @@ public class PackUtils {
     }
 
 
-    public static Bitmap getPackThumbnail(int bundleIdentifier, int bundleVersion){
+    public static Bitmap getPackThumbnail(int packIdentifier, int packVersion){
         File f = new File(AppSettings.dataRoot,
-                "p"+bundleIdentifier+"v"+bundleVersion+"/p"+bundleIdentifier+".png");
+                "p"+packIdentifier+"v"+packVersion+"/p"+packIdentifier+".png");
 
         Bitmap b =null;
         if (f.exists()) {
@@ -124,7 +124,7 @@ public class PackUtils {
             try {
                 InputStream  in =
                         AppSettings.context.getAssets().open(
-                                "p"+bundleIdentifier+"v"+bundleVersion+"/p"+bundleIdentifier+".png");
+                                "p"+packIdentifier+"v"+packVersion+"/p"+packIdentifier+".png");
                 b = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (IOException e) {

@@ -268,7 +268,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
         boolean ret = false;
 
         // Gestures with more than one pointer are ignored so a multi-finger touch cannot slide the
@@ -283,14 +283,14 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
             // when it has no child, so the slide never starts then.
             int offset_end_cat = (v_end_cat != null) ? v_end_cat.getRight() - (categoryScroll.getWidth() + categoryScroll.getScrollX()) : -1;
 
-            // v >= 0 means the finger is moving left. The sample row can only be pulled in once a
-            // pack's samples are loaded.
-            if (offset_end_cat == 0 && v >= 0 && samplePanel.getChildCount() > 0) {
+            // distanceX >= 0 means the finger is moving left. The sample row can only be pulled in
+            // once a pack's samples are loaded.
+            if (offset_end_cat == 0 && distanceX >= 0 && samplePanel.getChildCount() > 0) {
                 if (categoryScroll.getScrollX() >= AppSettings.scrollHeight - categoryScroll.getWidth()) {
-                    categoryScroll.setX(categoryScroll.getX() - v);
+                    categoryScroll.setX(categoryScroll.getX() - distanceX);
                 }
 
-                sampleScroll.setX(sampleScroll.getX() - v);
+                sampleScroll.setX(sampleScroll.getX() - distanceX);
 
                 // Once the sample row is more than scrollTolerance in from the right edge, the
                 // switch is committed and finished by animation.
@@ -307,8 +307,8 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
         } else {
             // More than 20 px vertical against at most 10 px horizontal counts as pulling a sample
             // up out of the row, not scrolling it. GestureDetector distances are previous minus
-            // current, so a positive v2 means the finger moved up.
-            if(v2 > 20 && v >= -10 && v <= 10) {
+            // current, so a positive distanceY means the finger moved up.
+            if(distanceY > 20 && distanceX >= -10 && distanceX <= 10) {
                 for(int i=0; i<samplePanel.getChildCount(); i++) {
                     View v_cat = samplePanel.getChildAt(i);
                     if(v_cat != null) {
@@ -349,9 +349,9 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                 // The way back is taken only from the sample row's left end with the finger moving
                 // right. The category row sits at a negative x until its right edge passes
                 // scrollTolerance.
-                if (sampleScroll.getScrollX() == 0 && v <= 0) {
-                    categoryScroll.setX(categoryScroll.getX() - v);
-                    sampleScroll.setX(sampleScroll.getX() - v);
+                if (sampleScroll.getScrollX() == 0 && distanceX <= 0) {
+                    categoryScroll.setX(categoryScroll.getX() - distanceX);
+                    sampleScroll.setX(sampleScroll.getX() - distanceX);
 
                     if (categoryScroll.getX() + categoryScroll.getWidth() > AppSettings.scrollTolerance) {
                         showCategories();
@@ -371,7 +371,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
     public void onLongPress(MotionEvent motionEvent) { }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
         return false;
     }
 

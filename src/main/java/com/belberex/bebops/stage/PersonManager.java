@@ -441,12 +441,12 @@ public class PersonManager implements GestureDetector.OnGestureListener, View.On
 		
 		final float y = volumeLayout.getY() - AppSettings.volumeHeight;
 		
-		ObjectAnimator moveDownAnimation = 
+		ObjectAnimator moveUpAnimation = 
 	    ObjectAnimator.ofFloat(volumeLayout, "y", volumeLayout.getY(), y);
-		moveDownAnimation.setDuration(300);
+		moveUpAnimation.setDuration(300);
 		
-		moveDownAnimation.setPropertyName("translationY");
-		moveDownAnimation.addListener(new Animator.AnimatorListener() {
+		moveUpAnimation.setPropertyName("translationY");
+		moveUpAnimation.addListener(new Animator.AnimatorListener() {
 			
 			@Override
 			public void onAnimationStart(Animator arg0) {
@@ -469,7 +469,7 @@ public class PersonManager implements GestureDetector.OnGestureListener, View.On
 			}
 		});
 		
-		moveDownAnimation.start();
+		moveUpAnimation.start();
 		
 	}
 	

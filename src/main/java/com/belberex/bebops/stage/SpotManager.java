@@ -251,7 +251,7 @@ public class SpotManager {
      */
     public void rotateHolofoteToPoint(PointF point, boolean animated) {
 
-        float desiredRotation = radiansToRotateObjectWithPosition(new PointF(holofoteView.getX(), holofoteView.getY()), point);
+        float desiredRotation = degreesToRotateObjectWithPosition(new PointF(holofoteView.getX(), holofoteView.getY()), point);
 
         if (animated) {
     		ArrayList<Animator> anims = new ArrayList<Animator>();
@@ -263,10 +263,10 @@ public class SpotManager {
             anims.add(ObjectAnimator.ofFloat(lightView, "y", point.y - lightSize.y / 2));
             anims.add(ObjectAnimator.ofFloat(lightView, "x", point.x - lightSize.x / 2));
 
-            ObjectAnimator[] animrray = anims.toArray(new ObjectAnimator[anims.size()]);
+            ObjectAnimator[] animArray = anims.toArray(new ObjectAnimator[anims.size()]);
 
             AnimatorSet animSet = new AnimatorSet();
-            animSet.playTogether(animrray);
+            animSet.playTogether(animArray);
             animSet.setDuration(60);
             animSet.start();
 
@@ -282,7 +282,7 @@ public class SpotManager {
      * Returns degrees measured from the holofote's top-left with screen y pointing down. For
      * example, a target straight below gives atan2 = 90, so the result is 367.
      */
-    public float radiansToRotateObjectWithPosition(PointF myPosition, PointF targetPosition) {
+    public float degreesToRotateObjectWithPosition(PointF myPosition, PointF targetPosition) {
 
         float xDiff = targetPosition.x - myPosition.x;
         float yDiff = targetPosition.y - myPosition.y;
