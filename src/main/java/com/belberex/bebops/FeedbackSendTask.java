@@ -15,13 +15,13 @@ class FeedbackSendTask extends AsyncTask {
 		this.settings = settings;
 	}
 
-    protected Object doInBackground(Object aobj[]){
-        return sendFeedback((HashMap[])aobj);
+    protected Object doInBackground(Object params[]){
+        return sendFeedback((HashMap[])params);
     }
 
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Object result)
     {
-    	showFeedbackResult((Boolean)obj);
+    	showFeedbackResult((Boolean)result);
     }
 
 

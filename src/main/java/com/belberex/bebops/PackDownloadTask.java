@@ -18,22 +18,22 @@ class PackDownloadTask extends AsyncTask {
 		this.main = main;
 	}
 
-     protected Object doInBackground(Object[] aobj) {
-         return downloadPack((Pack[])aobj);
+     protected Object doInBackground(Object[] params) {
+         return downloadPack((Pack[])params);
      }
 
-     protected void onPostExecute(Object obj) {
-         onDownloadFinished((String)obj);
+     protected void onPostExecute(Object result) {
+         onDownloadFinished((String)result);
      }
 
-     protected void onProgressUpdate(Object obj[]) {
-         updateProgress((Integer[])obj);
+     protected void onProgressUpdate(Object values[]) {
+         updateProgress((Integer[])values);
      }
 
      protected String downloadPack(Pack packArray[]){
     	 Pack pack;
     	 String local;
-    	 byte abyte0[];
+    	 byte buffer[];
     	 FileOutputStream fileoutputstream;
     	 InputStream inputstream;
     	 File tempFile;
@@ -57,16 +57,16 @@ class PackDownloadTask extends AsyncTask {
    	    	 local = main.getFilesDir().getAbsolutePath() + "/p" + packId + "v" + packVersion + "tmp";
    	    	 tempFile = new File(local);
    	    	 fileoutputstream = new FileOutputStream(tempFile);
-   	    	 abyte0 = new byte[1024];
+   	    	 buffer = new byte[1024];
    	    	 long total = 0;
    	    	 
    	    	 do{
-   	    		 int bytesRead = inputstream.read(abyte0);
+   	    		 int bytesRead = inputstream.read(buffer);
    	    		 if (bytesRead == -1)
    	    			 break;
    	    		 total += bytesRead;
    	    		 publishProgress(new Integer[]{filesize > 0 ? (int)(70*total/filesize) : 0});
-   	    		 fileoutputstream.write(abyte0, 0, bytesRead);
+   	    		 fileoutputstream.write(buffer, 0, bytesRead);
    	    	 }while(true);
    	    	 
    	    	 fileoutputstream.flush();

@@ -21,13 +21,13 @@ class PackInstallTask extends AsyncTask {
 		this.main = main;
 	}
 
-    protected Object doInBackground(Object aobj[]){
-        return downloadFreePack((Pack[])aobj);
+    protected Object doInBackground(Object params[]){
+        return downloadFreePack((Pack[])params);
     }
 
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Object result)
     {
-    	onInstallFinished((Boolean)obj);
+    	onInstallFinished((Boolean)result);
     }
 
 
@@ -55,12 +55,12 @@ class PackInstallTask extends AsyncTask {
    	    	 tempFile = new File(local);
    	    	 fileoutputstream = new FileOutputStream(tempFile);
    	    	 
-   	    	 byte abyte0[] = new byte[1024];
+   	    	 byte buffer[] = new byte[1024];
    	    	 do{
-   	    		 int bytesRead = inputstream.read(abyte0);
+   	    		 int bytesRead = inputstream.read(buffer);
    	    		 if (bytesRead == -1)
    	    			 break;
-   	    		 fileoutputstream.write(abyte0, 0, bytesRead);
+   	    		 fileoutputstream.write(buffer, 0, bytesRead);
    	    	 }while(true);
    	    	 
    	    	 fileoutputstream.flush();

@@ -20,13 +20,13 @@ class PackPreviewTask extends AsyncTask {
 		this.main = main;
 	}
 
-    protected Object doInBackground(Object aobj[]){
-        return downloadPackPreview((Pack[])aobj);
+    protected Object doInBackground(Object params[]){
+        return downloadPackPreview((Pack[])params);
     }
 
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Object result)
     {
-    	onPackPreviewFinished((Boolean)obj);
+    	onPackPreviewFinished((Boolean)result);
     }
 
 
@@ -54,12 +54,12 @@ class PackPreviewTask extends AsyncTask {
    	    	 File tempFile = new File(local);
    	    	 fileoutputstream = new FileOutputStream(tempFile);
    	    	 
-   	    	 byte abyte0[] = new byte[1024];
+   	    	 byte buffer[] = new byte[1024];
    	    	 do{
-   	    		 int bytesRead = inputstream.read(abyte0);
+   	    		 int bytesRead = inputstream.read(buffer);
    	    		 if (bytesRead == -1)
    	    			 break;
-   	    		 fileoutputstream.write(abyte0, 0, bytesRead);
+   	    		 fileoutputstream.write(buffer, 0, bytesRead);
    	    	 }while(true);
    	    	 
    	    	 fileoutputstream.flush();
@@ -89,12 +89,12 @@ class PackPreviewTask extends AsyncTask {
    		    	 tempFile = new File(local);
    		    	 fileoutputstream = new FileOutputStream(tempFile);
    		    	 
-   		    	 abyte0 = new byte[1024];
+   		    	 buffer = new byte[1024];
    		    	 do{
-   		    		 int bytesRead = inputstream.read(abyte0);
+   		    		 int bytesRead = inputstream.read(buffer);
    		    		 if (bytesRead == -1)
    		    			 break;
-   		    		 fileoutputstream.write(abyte0, 0, bytesRead);
+   		    		 fileoutputstream.write(buffer, 0, bytesRead);
    		    	 }while(true);
    		    	 
    		    	 fileoutputstream.flush();

@@ -18,13 +18,13 @@ class PromoImageDownloadTask extends AsyncTask {
 		this.main = main;
 	}
 
-    protected Object doInBackground(Object aobj[]){
-        return downloadPromoImage((Promo[])aobj);
+    protected Object doInBackground(Object params[]){
+        return downloadPromoImage((Promo[])params);
     }
 
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Object result)
     {
-    	onPromoImageFinished((Boolean)obj);
+    	onPromoImageFinished((Boolean)result);
     }
 
 
@@ -46,12 +46,12 @@ class PromoImageDownloadTask extends AsyncTask {
 	   	    File tempFile = new File(local);
 	   	    fileoutputstream = new FileOutputStream(tempFile);
 	   	    	 
-	   	    byte abyte0[] = new byte[1024];
+	   	    byte buffer[] = new byte[1024];
 	   	    do{
-	   	    	int bytesRead = inputstream.read(abyte0);
+	   	    	int bytesRead = inputstream.read(buffer);
 	   	    	if (bytesRead == -1)
 	   	    		break;
-	   	    	fileoutputstream.write(abyte0, 0, bytesRead);
+	   	    	fileoutputstream.write(buffer, 0, bytesRead);
 	   	    }while(true);
 	   	    	 
 	   	    fileoutputstream.flush();

@@ -18,13 +18,13 @@ class PromoPreviewTask extends AsyncTask {
 		this.main = main;
 	}
 
-    protected Object doInBackground(Object aobj[]){
-        return downloadPromoPreview((Promo[])aobj);
+    protected Object doInBackground(Object params[]){
+        return downloadPromoPreview((Promo[])params);
     }
 
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Object result)
     {
-    	onPromoPreviewFinished((Boolean)obj);
+    	onPromoPreviewFinished((Boolean)result);
     }
 
 
@@ -45,12 +45,12 @@ class PromoPreviewTask extends AsyncTask {
 	   	    File tempFile = new File(local);
 	   	    fileoutputstream = new FileOutputStream(tempFile);
 	   	    	 
-	   	    byte abyte0[] = new byte[1024];
+	   	    byte buffer[] = new byte[1024];
 	   	    do{
-	   	    	int bytesRead = inputstream.read(abyte0);
+	   	    	int bytesRead = inputstream.read(buffer);
 	   	    	if (bytesRead == -1)
 	   	    		break;
-	   	    	fileoutputstream.write(abyte0, 0, bytesRead);
+	   	    	fileoutputstream.write(buffer, 0, bytesRead);
 	   	    }while(true);
 	   	    	 
 	   	    fileoutputstream.flush();
