@@ -89,7 +89,7 @@ public class AlertBox extends Activity{
 			numBtns++;
 		
 		// One shared weight splits the row evenly; two labels give each button 0.5.
-		LinearLayout.LayoutParams buttonLp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) 1.0f/numBtns);
+		LinearLayout.LayoutParams buttonLp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f/numBtns);
 		
 		if(extras.getString("buttonGreen") != null && !extras.getString("buttonGreen").equals("")){
 			buttonGreen.setVisibility(View.VISIBLE);

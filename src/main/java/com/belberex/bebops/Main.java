@@ -233,12 +233,12 @@ public class Main extends Activity implements ServerListener, SoundListener,
         // Fill the screen while keeping the aspect ratio: scale to the screen height, and if that
         // is narrower than the screen, scale to its width instead. A 2048x1536 image on 1280x800
         // gives 1066 wide at 800 high, so it becomes 1280x960.
-        splashLayoutParams.width = (int) (AppSettings.screenHeight * o.outWidth / o.outHeight);
+        splashLayoutParams.width = AppSettings.screenHeight * o.outWidth / o.outHeight;
         splashLayoutParams.height = AppSettings.screenHeight;
 
         if (splashLayoutParams.width < AppSettings.screenWidth) {
             splashLayoutParams.width = AppSettings.screenWidth;
-            splashLayoutParams.height = (int) (AppSettings.screenWidth * o.outHeight / o.outWidth);
+            splashLayoutParams.height = AppSettings.screenWidth * o.outHeight / o.outWidth;
         }
 
         findViewById(AppSettings.getID("splash")).setLayoutParams(
@@ -255,13 +255,13 @@ public class Main extends Activity implements ServerListener, SoundListener,
         BitmapFactory.decodeResource(this.getResources(),
                 AppSettings.getIDDrawable("background"), o);
 
-        backLayoutParams.width = (int) (AppSettings.screenHeight * o.outWidth / o.outHeight);
+        backLayoutParams.width = AppSettings.screenHeight * o.outWidth / o.outHeight;
         backLayoutParams.height = AppSettings.screenHeight;
 
         if (backLayoutParams.width < AppSettings.screenWidth) {
             backLayoutParams.width = AppSettings.screenWidth;
-            backLayoutParams.height = (int) (AppSettings.screenWidth
-                    * o.outHeight / o.outWidth);
+            backLayoutParams.height = AppSettings.screenWidth
+                    * o.outHeight / o.outWidth;
         }
 
         AppSettings.backgroundW = backLayoutParams.width;
@@ -572,7 +572,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
                 } else {
                     // Touches in the bottom strip of height scrollHeight go to the sample panel.
                     // All others go to both the janitor and the persons layout.
-                    if ((float) event.getY() >= (float) AppSettings.screenHeight
+                    if (event.getY() >= AppSettings.screenHeight
                             - AppSettings.scrollHeight) {
                         bottomManager.panelTouch.dispatchTouchEvent(event);
 
@@ -752,8 +752,8 @@ public class Main extends Activity implements ServerListener, SoundListener,
                 // The person is centred on the light and sits so its bottom is a third of the
                 // light height below the light position. With a person 200 high, a light 90 high
                 // and light y 500, the top is 500 - (200 - 30) = 330.
-                lightPoint.x -= (float) (AppSettings.personSize.x / 2);
-                lightPoint.y -= (float) (AppSettings.personSize.y - spotManagers[freeSpotNum].getLightSize().y / 3);
+                lightPoint.x -= AppSettings.personSize.x / 2;
+                lightPoint.y -= AppSettings.personSize.y - spotManagers[freeSpotNum].getLightSize().y / 3;
 
                 // The spot is unlocked only for this point check and locked again right after it.
                 spotManagers[freeSpotNum].isLocked = false;
@@ -1099,8 +1099,8 @@ public class Main extends Activity implements ServerListener, SoundListener,
             personManagers[spotNum].currentSpotNum = spotNum;
 
             PointF lightPoint = spotManagers[spotNum].getLightPos();
-            lightPoint.x -= (float) (AppSettings.personSize.x / 2);
-            lightPoint.y -= (float) (AppSettings.personSize.y - spotManagers[spotNum].getLightSize().y / 3);
+            lightPoint.x -= AppSettings.personSize.x / 2;
+            lightPoint.y -= AppSettings.personSize.y - spotManagers[spotNum].getLightSize().y / 3;
 
             personManagers[spotNum].setLocation(lightPoint);
 
@@ -1200,7 +1200,7 @@ public class Main extends Activity implements ServerListener, SoundListener,
             // Unzip progress fills the last 30 points of the bar, so 0–100 maps to 70–100: 50%
             // unzipped gives 30*50/100 + 70 = 85. Packs with no entry in downloadingPacksProgress
             // are ignored here.
-            downloadingPacksProgress.put(packId, (int) ((30 * percent) / 100) + 70);
+            downloadingPacksProgress.put(packId, 30 * percent / 100 + 70);
         }
     }
 

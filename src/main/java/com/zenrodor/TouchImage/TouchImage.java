@@ -306,7 +306,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
      * setter replaces the previous filter rather than combining with it.
      */
     public void setBrightness(int brightness) {
-        ColorMatrix cmB = new ColorMatrix();
         float[] mat = new float[]
                 {
                         1, 0, 0, 0, brightness - 50,
@@ -314,7 +313,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
                         0, 0, 1, 0, brightness - 50,
                         0, 0, 0, 1, 0
                 };
-        cmB.set(mat);
         colorFilter = new ColorMatrixColorFilter(mat);
         setColorFilter(null);
         setColorFilter(colorFilter);
@@ -327,7 +325,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
      * 0 gives black.
      */
     public void setContrast(int contrast) {
-        ColorMatrix cmB = new ColorMatrix();
         float[] mat = new float[]
                 {
                         (1.0f * contrast) / 50f, 0, 0, 0, 0,
@@ -335,7 +332,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
                         0, 0, (1.0f * contrast) / 50f, 0, 0,
                         0, 0, 0, 1, 0
                 };
-        cmB.set(mat);
         colorFilter = new ColorMatrixColorFilter(mat);
         setColorFilter(null);
         setColorFilter(colorFilter);
@@ -357,7 +353,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 
         // Maps 0..100 to -180..180 degrees with integer arithmetic, so 63 gives 13 * 360 / 100 =
         // 46. The result is then clamped.
-        float val = cleanValue((int) (colorRotation - 50) * 360 / 100, 180);
+        float val = cleanValue((colorRotation - 50) * 360 / 100, 180);
 
         final float LUMA_R = 0.213f;
         final float LUMA_G = 0.715f;
@@ -584,9 +580,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
             // area. With width 200, x 0 maps to 200 and x 200 maps to 0.
             matrix.preScale(-1, 1);
 
-            float[] buff = new float[9];
-            matrix.getValues(buff);
-
             Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
             matrix.preTranslate(-bitmap.getWidth(), 0);
 
@@ -598,9 +591,6 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 
         // Needs a BitmapDrawable set. The height shift keeps the flipped image in place.
         matrix.preScale(1, -1);
-
-        float[] buff = new float[9];
-        matrix.getValues(buff);
 
         Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
 

@@ -212,7 +212,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
                             samplesLock.setVisibility(View.VISIBLE);
                         }
 
-                        Pack pack = AppSettings.packs.get((int) view.getId());
+                        Pack pack = AppSettings.packs.get(view.getId());
                         loadSamples(pack);
 
                         updateCategoryBackgrounds();
@@ -668,7 +668,7 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
 
             packDownloading = false;
             packOnDisk = true;
-            loadSamples(AppSettings.packs.get(Integer.valueOf(AppSettings.currentPack)));
+            loadSamples(AppSettings.packs.get(AppSettings.currentPack));
         }
     }
 

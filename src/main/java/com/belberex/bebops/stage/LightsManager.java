@@ -49,8 +49,8 @@ public class LightsManager {
 		// The stage is 1024 units wide, and the spare width is split evenly so the lights are
 		// centred. For example, a 1280 px screen at scale 1.0 gives 128 px on each side. Y gets no
 		// offset.
-		float reqWidth = (float) (1024 * AppSettings.stageScale);
-		float paddingX = (float)(AppSettings.screenWidth - reqWidth)/2;
+		float reqWidth = 1024 * AppSettings.stageScale;
+		float paddingX = (AppSettings.screenWidth - reqWidth)/2;
 
 
 		for(int i = 1; i<= 84; i++){
