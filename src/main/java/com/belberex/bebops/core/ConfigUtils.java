@@ -135,9 +135,9 @@ public class ConfigUtils {
 		ArrayList<Pack> result = new ArrayList<Pack>();
 		
 		for (JSONObject jTmp : (List<JSONObject>) (List) packs) {
-			int mId = (Integer) jTmp.get("packIdentifier");
+			int idPack = (Integer) jTmp.get("packIdentifier");
 			int version = (Integer) jTmp.get("packVersion");
-			int localVersion = AppSettings.dbManager.getPackVersion(mId);
+			int localVersion = AppSettings.dbManager.getPackVersion(idPack);
 			
 			// Only packs already stored locally are candidates for an update
 			if(localVersion == -1)

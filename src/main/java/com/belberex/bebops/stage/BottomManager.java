@@ -738,12 +738,12 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
             count++;
         }
 
-        FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) samplePanel.getLayoutParams();
-        params3.width = (int)(count * AppSettings.sampleItemWidth);
-        samplePanel.setLayoutParams(params3);
+        FrameLayout.LayoutParams panelParams = (FrameLayout.LayoutParams) samplePanel.getLayoutParams();
+        panelParams.width = (int)(count * AppSettings.sampleItemWidth);
+        samplePanel.setLayoutParams(panelParams);
         // The scroll view measures its child with no width limit, so the width is also the
         // panel's minimum.
-        samplePanel.setMinimumWidth(params3.width);
+        samplePanel.setMinimumWidth(panelParams.width);
 
         // Restores the curtain position and percentage when returning to a pack whose download is
         // still running.
@@ -786,8 +786,8 @@ public class BottomManager implements GestureDetector.OnGestureListener, View.On
 
                 int extra_margin = (int)(12 * AppSettings.stageScale);
 
-                FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams((int)AppSettings.categoryItemHeight + extra_margin, (int)AppSettings.categoryItemHeight);
-                fl.findViewById(AppSettings.getID("spacer")).setLayoutParams(params2);
+                FrameLayout.LayoutParams spacerParams = new FrameLayout.LayoutParams((int)AppSettings.categoryItemHeight + extra_margin, (int)AppSettings.categoryItemHeight);
+                fl.findViewById(AppSettings.getID("spacer")).setLayoutParams(spacerParams);
 
                 fl.setLayoutParams(new LinearLayout.LayoutParams((int)AppSettings.categoryItemHeight + extra_margin, (int)AppSettings.categoryItemHeight));
                 fl.setY(13 * AppSettings.stageScale);

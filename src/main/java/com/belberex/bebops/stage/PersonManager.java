@@ -92,11 +92,11 @@ public class PersonManager implements GestureDetector.OnGestureListener, View.On
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
 		
-		FrameLayout.LayoutParams examplePersonLP = (FrameLayout.LayoutParams) this.personView.getLayoutParams();
-		examplePersonLP.width = AppSettings.personSize.x;
-		examplePersonLP.height = AppSettings.personSize.y;
+		FrameLayout.LayoutParams personLP = (FrameLayout.LayoutParams) this.personView.getLayoutParams();
+		personLP.width = AppSettings.personSize.x;
+		personLP.height = AppSettings.personSize.y;
 
-		this.personView.setLayoutParams(examplePersonLP);
+		this.personView.setLayoutParams(personLP);
 		
 		FrameLayout.LayoutParams transitionLP = (FrameLayout.LayoutParams) transition.getLayoutParams();
 		transitionLP.width = AppSettings.personSize.x;

@@ -41,11 +41,11 @@ class SheetLoadTask extends AsyncTask<Integer, Integer, Bitmap> {
                 // right 50.
                 manager.srcRight[i - 1] = (Integer) frame.get("x") + (Integer) frame.get("w");
                 manager.srcBottom[i - 1] = (Integer) frame.get("y") + (Integer) frame.get("h");
-                JSONObject ssourceSize = (JSONObject) frameInfo.get("spriteSourceSize");
-                int dleft = (Integer) ssourceSize.get("x");
-                int dtop = (Integer) ssourceSize.get("y");
-                int dright = dleft + (Integer) ssourceSize.get("w");
-                int dbottom = dtop + (Integer) ssourceSize.get("h");
+                JSONObject spriteSourceSize = (JSONObject) frameInfo.get("spriteSourceSize");
+                int dleft = (Integer) spriteSourceSize.get("x");
+                int dtop = (Integer) spriteSourceSize.get("y");
+                int dright = dleft + (Integer) spriteSourceSize.get("w");
+                int dbottom = dtop + (Integer) spriteSourceSize.get("h");
                 // Destination edges are scaled by stageScale and truncated by the int cast. For
                 // example, 15 at scale 1.5 becomes 22.
                 manager.dstLeft[i - 1] = (int) (dleft * AppSettings.stageScale);
