@@ -17,7 +17,6 @@ import android.widget.ImageView;
 
 import com.belberex.bebops.stage.StageAccess;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,7 +176,7 @@ public class StageJobsTest extends StageTestBase {
 		tapPack(0);
 		tapSample(0);
 		tapSample(1);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		idleFor(700);
 		tapPerson(1);
 
 		assertTrue(main.soundManager.players[0].isPlaying());
@@ -235,7 +234,7 @@ public class StageJobsTest extends StageTestBase {
 		PointF person = personCenter(1);
 		float x = person.x, y = person.y;
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		idleFor(700);
 		assertEquals(View.VISIBLE, view("volume").getVisibility());
 
 		touch(MotionEvent.ACTION_MOVE, x, y - 25);
@@ -298,7 +297,7 @@ public class StageJobsTest extends StageTestBase {
 				patterns.add(pattern);
 			}
 			if ((Boolean) StageAccess.field(main.lightsManager, "idle")) {
-				org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+				idleFor(1100);
 				continue;
 			}
 			main.onSoundFrameTick();
@@ -316,7 +315,7 @@ public class StageJobsTest extends StageTestBase {
 	public void theFillAndChasePatternsLightTheLastLight() throws Exception {
 		// the janitor's ticks stop with the app; the test ticks by hand once what is pending has run
 		controller.pause().stop();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+		idleFor(5100);
 		View last = group("lights").getChildAt(83);
 		for (int pattern = 0; pattern < 2; pattern++) {
 			while ((Integer) StageAccess.field(main.lightsManager, "pattern") != pattern) {
@@ -327,7 +326,7 @@ public class StageJobsTest extends StageTestBase {
 				idle();
 			}
 			assertEquals(1f, last.getAlpha(), 0f);
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+			idleFor(1100);
 		}
 	}
 

@@ -67,7 +67,12 @@ public abstract class StageTestBase {
 
 	/** Runs what is due in the next frame (a pending layout holds back other posts until then). */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		idleFor(16);
+	}
+
+	/** Moves the main looper's clock on by that many milliseconds, running what falls due. */
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Lets animations, layout and posted work finish. */
